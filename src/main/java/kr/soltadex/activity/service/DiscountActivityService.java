@@ -3,6 +3,8 @@ package kr.soltadex.activity.service;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
+import org.quartz.JobKey;
+
 /**
  * 打折活动详细
  */
@@ -70,4 +72,11 @@ public interface DiscountActivityService {
      * @return 操作结果
      */
     DataResponse endActivity(DataRequest dataRequest);
+
+    /**
+     * 更新活动状态: a START job starts the activity, an END job ends it
+     *
+     * @param jobKey 定时任务Key
+     */
+    void updateActivityStatus(JobKey jobKey);
 }

@@ -135,6 +135,13 @@ public interface PromotionActivityService {
     void updateActivityStatus(JobKey jobKey);
 
     /**
+     * 校验活动商品是否已参与其他活动，冲突时抛出 ServiceException
+     *
+     * @param dataRequest activity_type activity_id product_id is_all rules store_ids store_flag beginTime endTime corp_code
+     */
+    void operationalByActivities(DataRequest dataRequest);
+
+    /**
      * 查询活动商品
      *
      * @param dataRequest 活动id 商品类型id

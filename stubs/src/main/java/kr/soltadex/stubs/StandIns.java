@@ -1,7 +1,9 @@
 // The stand-in program: runs on this machine what the service needs from outside and can't be had
 // here. It starts an in-memory MongoDB (de.bwaldvogel mongo-java-server) on 127.0.0.1:27017 and
 // loads stubs/seed/<collection>.json (a JSON array of documents, MongoDB extended JSON) into the
-// shop's database, the data that the shop's other services own and this service reads.
+// shop's database, the data that the shop's other services own and this service reads. It also
+// serves the shop's other services that this service calls (ShopServices) over HTTP on 127.0.0.1,
+// on the port set by standins.http-port in application.yml.
 package kr.soltadex.stubs;
 
 import java.io.File;
@@ -17,6 +19,8 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import org.bson.Document;
+import org.springframework.beans.factory.config.YamlPropertiesFactoryBean;
+import org.springframework.core.io.ClassPathResource;
 
 public class StandIns {
     public static final String DATABASE = "shop";
@@ -28,8 +32,20 @@ public class StandIns {
         mongo.bind("127.0.0.1", Integer.getInteger("mongo.port", 27017));
         MongoClient client = new MongoClient("127.0.0.1", Integer.getInteger("mongo.port", 27017));
         loadSeed(client.getDatabase(DATABASE), new File(args.length > 0 ? args[0] : "stubs/seed"));
-        System.out.println("stand-ins ready: mongodb on 127.0.0.1:" + Integer.getInteger("mongo.port", 27017));
+        int httpPort = httpPort();
+        new ShopServices(client.getDatabase(DATABASE), httpPort).start();
+        System.out.println("stand-ins ready: mongodb on 127.0.0.1:" + Integer.getInteger("mongo.port", 27017)
+                + ", shop services on http://127.0.0.1:" + httpPort);
         Thread.currentThread().join();
+    }
+
+    // standins.http-port from application.yml on the classpath, read with SnakeYAML (through Spring's
+    // YamlPropertiesFactoryBean: SnakeYAML is on the runtime classpath only); -Dstandins.http-port overrides it
+    static int httpPort() {
+        YamlPropertiesFactoryBean yaml = new YamlPropertiesFactoryBean();
+        yaml.setResources(new ClassPathResource("application.yml"));
+        String port = yaml.getObject().getProperty("standins.http-port", "8090");
+        return Integer.getInteger("standins.http-port", Integer.parseInt(port.trim()));
     }
 
     static void loadSeed(MongoDatabase db, File dir) throws Exception {

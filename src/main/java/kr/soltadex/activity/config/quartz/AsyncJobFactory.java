@@ -3,6 +3,7 @@ package kr.soltadex.activity.config.quartz;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kr.soltadex.activity.service.DiscountActivityService;
 import kr.soltadex.activity.service.PromotionActivityService;
 import kr.soltadex.activity.service.SeckillActivityService;
 
@@ -27,6 +28,9 @@ public class AsyncJobFactory extends QuartzJobBean {
     @Autowired
     SeckillActivityService seckillActivityService;
 
+    @Autowired
+    DiscountActivityService discountActivityService;
+
 
     protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
 
@@ -47,14 +51,15 @@ public class AsyncJobFactory extends QuartzJobBean {
 
         try {
             if (ModuleCode.ACTIVITY.equals(moduleCode)) {
-                // Prefix dispatch: "PA" goes to the promotion service, while "SA" and "DIS" both
-                // go to the seckill service. Any other group under ACTIVITY is silently ignored.
+                // Prefix dispatch: "PA" goes to the promotion service, "SA" to the seckill
+                // service and "DIS" to the discount service. Any other group under ACTIVITY is
+                // silently ignored.
                 if (groupName.startsWith("PA")){
                     promotionActivityService.updateActivityStatus(jobKey);
                 }else if (groupName.startsWith("SA")){
                     seckillActivityService.updateActivityStatus(jobKey);
                 }else if (groupName.startsWith("DIS")){
-                    seckillActivityService.updateActivityStatus(jobKey);
+                    discountActivityService.updateActivityStatus(jobKey);
                 }
             } else if (ModuleCode.ACTIVITY_SECKILL_STOCK.equals(moduleCode)) {//异步修改库存
                 // If the payload has no "skuArray", this is null and is passed on as null.

@@ -29,6 +29,7 @@ import kr.soltadex.starter.model.DataResponse;
 import kr.soltadex.starter.model.Status;
 
 import org.bson.types.ObjectId;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -409,6 +410,23 @@ public class DiscountActivityServiceImpl extends ActivityServiceImpl implements 
         //清除当前活动对应sku的缓存
         unLockParamWithEndActivity(dataRequest.getData().getString("id"));
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("执行成功!");
+    }
+
+    @Override
+    public void updateActivityStatus(JobKey jobKey) {
+        String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String activityId = jobKey.getGroup();
+        DBCollection collection = mongoTemplate.getCollection("def_discount_activity");
+        DBObject dbObject = collection.findOne(new BasicDBObject("_id", activityId));
+        if (dbObject == null) return;
+        if (jobKey.getName().startsWith("START")) {//开始任务: only an activity not yet started
+            if ("0".equals(dbObject.get("status"))) {
+                collection.update(new BasicDBObject("_id", activityId), new BasicDBObject("$set", new BasicDBObject("status", "1").append("modified_date", currentDate)), false, false);
+            }
+        } else if (jobKey.getName().startsWith("END")) {//结束任务
+            collection.update(new BasicDBObject("_id", activityId), new BasicDBObject("$set", new BasicDBObject("status", "3").append("modified_date", currentDate)), false, false);
+            unLockParamWithEndActivity(activityId);
+        }
     }
 
     /**

@@ -787,6 +787,11 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
     }
 
 
+    @Override
+    public void operationalByActivities(DataRequest dataRequest) {
+        this.operationalByModifyActivities(mongoTemplate, dataRequest.getData());
+    }
+
     /**
      * 更新活动状态
      *

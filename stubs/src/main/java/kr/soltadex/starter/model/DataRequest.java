@@ -1,6 +1,15 @@
 // Stand-in for the maker's unpublished starter library (kr.soltadex.starter): the JSON request envelope.
 package kr.soltadex.starter.model;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.util.StreamUtils;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -28,5 +37,28 @@ public class DataRequest {
     public DataRequest setData(JSONObject data) {
         this.data = data;
         return this;
+    }
+
+    /**
+     * Reads the raw JSON body of the request ({"data": {...}, "sign": ..., "id": ..., "access_key": ...})
+     * with fastjson. The data is never null: an empty JSONObject stands for an empty body or no data.
+     */
+    public static DataRequest getRequestPayload(HttpServletRequest request) {
+        String body;
+        try {
+            Charset charset = request.getCharacterEncoding() == null ? StandardCharsets.UTF_8
+                    : Charset.forName(request.getCharacterEncoding());
+            body = StreamUtils.copyToString(request.getInputStream(), charset);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        JSONObject json = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
+        JSONObject data = json == null ? null : json.getJSONObject("data");
+        DataRequest dataRequest = new DataRequest().setData(data == null ? new JSONObject() : data);
+        if (json != null) {
+            dataRequest.setSign(json.getString("sign")).setId(json.getString("id"))
+                    .setAccess_key(json.getString("access_key"));
+        }
+        return dataRequest;
     }
 }

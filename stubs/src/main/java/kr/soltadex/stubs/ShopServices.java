@@ -1,0 +1,260 @@
+// Stand-in for the shop's other services that this service calls through its agents: the vip/points
+// service (member points), the coupon service (sending coupons) and the WeChat service (mini program
+// codes, template messages). One HTTP server on 127.0.0.1; every path takes a POST of the request
+// envelope {"data": {...}, "sign", "id", "access_key"} and answers {"status", "code", "msg", "data"}.
+// It works on the MongoDB stand-in's database, the way the shop's services share one database.
+// WeChat is a plain stand-in: no code image is made and no message is sent, the calls are only recorded.
+package kr.soltadex.stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.bson.Document;
+import org.bson.conversions.Bson;
+import org.bson.types.ObjectId;
+
+public class ShopServices {
+    private final MongoDatabase db;
+    private final int port;
+
+    ShopServices(MongoDatabase db, int port) {
+        this.db = db;
+        this.port = port;
+    }
+
+    void start() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start(); // no executor: one thread, so the points updates don't race
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if (!"POST".equals(exchange.getRequestMethod())) {
+                send(exchange, 405, failed("POST only"));
+                return;
+            }
+            JSONObject data;
+            try {
+                JSONObject body = JSON.parseObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                data = body == null || body.getJSONObject("data") == null ? new JSONObject() : body.getJSONObject("data");
+            } catch (RuntimeException e) {
+                send(exchange, 400, failed("request is not the JSON envelope: " + e.getMessage()));
+                return;
+            }
+            JSONObject answer;
+            switch (path) {
+                case "/vip/queryVipInfo": answer = queryVipInfo(data); break;
+                case "/management/vipIntegral/editVipIntegral": answer = editVipIntegral(data); break;
+                case "/coupon/batchSendCoupon": answer = batchSendCoupon(data); break;
+                case "/wechat/mini/getWXACodeUnlimitImage": answer = wxaCode(data); break;
+                case "/group/activity/failSendMess": answer = templateMessage(data); break;
+                default: send(exchange, 404, failed("no such path: " + path)); return;
+            }
+            send(exchange, 200, answer);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(exchange, 500, failed(e.toString()));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    // data {phone} -> data.vips[0].INTEGRAL, the member's points
+    private JSONObject queryVipInfo(JSONObject data) {
+        Document vip = db.getCollection("def_vip").find(Filters.eq("vip_phone", data.getString("phone"))).first();
+        if (vip == null) {
+            return failed("no member with phone " + data.getString("phone"));
+        }
+        JSONObject one = new JSONObject();
+        one.put("PHONE", vip.get("vip_phone"));
+        one.put("VIP_NAME", vip.get("vip_name"));
+        one.put("INTEGRAL", toNumber(vip.get("points")));
+        JSONArray vips = new JSONArray();
+        vips.add(one);
+        JSONObject out = new JSONObject();
+        out.put("vips", vips);
+        return success(out);
+    }
+
+    // data {corp_code, user_id, vip_id, integral_value (signed, number or string), integral_source, integral_remark}
+    private JSONObject editVipIntegral(JSONObject data) {
+        String vipId = data.getString("vip_id");
+        BigDecimal change;
+        try {
+            change = new BigDecimal(String.valueOf(data.get("integral_value")).trim());
+        } catch (NumberFormatException e) {
+            return failed("integral_value is not a number: " + data.get("integral_value"));
+        }
+        List<Bson> byId = new ArrayList<>();
+        byId.add(Filters.eq("vip_id", vipId));
+        if (vipId != null && ObjectId.isValid(vipId)) {
+            byId.add(Filters.eq("_id", new ObjectId(vipId)));
+        }
+        Bson filter = Filters.or(byId);
+        Document vip = vipId == null ? null : db.getCollection("def_vip").find(filter).first();
+        if (vip == null) {
+            return failed("no member with vip_id " + vipId);
+        }
+        BigDecimal balance = toNumber(vip.get("points")).add(change);
+        if (balance.signum() < 0) {
+            return failed("积分不足 (not enough points): balance " + toNumber(vip.get("points")).toPlainString()
+                    + ", change " + change.toPlainString());
+        }
+        Object old = vip.get("points");
+        Object stored; // written back in the kind it was read: string, whole number or double
+        if (old instanceof String) {
+            stored = balance.stripTrailingZeros().toPlainString();
+        } else if (old instanceof Double || balance.stripTrailingZeros().scale() > 0) {
+            stored = balance.doubleValue();
+        } else if (old instanceof Long) {
+            stored = balance.longValueExact();
+        } else {
+            stored = balance.longValueExact() <= Integer.MAX_VALUE ? (Object) balance.intValueExact() : balance.longValueExact();
+        }
+        db.getCollection("def_vip").updateOne(Filters.eq("_id", vip.get("_id")), Updates.set("points", stored));
+        JSONObject out = new JSONObject();
+        out.put("vip_id", vipId);
+        out.put("integral_value", change);
+        out.put("points", balance);
+        return success(out);
+    }
+
+    // data {send_info {user_id, vip_array [vip ids], channel_code, remarks, activity_id}, coupon_type_array [{id, count}]}
+    private JSONObject batchSendCoupon(JSONObject data) {
+        JSONObject sendInfo = data.getJSONObject("send_info");
+        JSONArray vips = sendInfo == null ? null : sendInfo.getJSONArray("vip_array");
+        JSONArray types = data.getJSONArray("coupon_type_array");
+        if (vips == null || vips.isEmpty() || types == null || types.isEmpty()) {
+            return failed("send_info.vip_array and coupon_type_array are required");
+        }
+        String now = now();
+        List<Document> coupons = new ArrayList<>();
+        for (Object v : vips) {
+            String vipId = v instanceof JSONObject ? ((JSONObject) v).getString("vip_id") : String.valueOf(v);
+            for (int i = 0; i < types.size(); i++) {
+                JSONObject type = types.getJSONObject(i);
+                int count;
+                try {
+                    count = type.get("count") == null ? 1 : Integer.parseInt(type.getString("count").trim());
+                } catch (NumberFormatException e) {
+                    return failed("count is not a whole number: " + type.get("count"));
+                }
+                for (int n = 0; n < count; n++) {
+                    coupons.add(new Document("vip_id", vipId)
+                            .append("coupon_type_id", type.getString("id"))
+                            .append("activity_id", sendInfo.getString("activity_id"))
+                            .append("channel_code", sendInfo.getString("channel_code"))
+                            .append("remarks", sendInfo.getString("remarks"))
+                            .append("user_id", sendInfo.getString("user_id"))
+                            .append("created_date", now));
+                }
+            }
+        }
+        if (!coupons.isEmpty()) {
+            db.getCollection("def_coupon").insertMany(coupons);
+        }
+        JSONObject out = new JSONObject();
+        out.put("sent", coupons.size());
+        return success(out);
+    }
+
+    // data {scene_param, page, mini_appid} -> data.url (WeChat's mini program code: a plain stand-in)
+    private JSONObject wxaCode(JSONObject data) {
+        StringBuilder url = new StringBuilder("http://127.0.0.1:" + port + "/wxacode/")
+                .append(encode(data.getString("mini_appid")));
+        for (String segment : String.valueOf(data.getString("page")).split("/")) {
+            if (!segment.isEmpty()) {
+                url.append('/').append(encode(segment));
+            }
+        }
+        url.append("?scene=").append(encode(data.getString("scene_param")));
+        JSONObject out = new JSONObject();
+        out.put("url", url.toString());
+        return success(out);
+    }
+
+    // WeChat's template message (group buying failed): a plain stand-in, the message is only recorded
+    private JSONObject templateMessage(JSONObject data) {
+        Document message = Document.parse(data.toJSONString()).append("created_date", now());
+        db.getCollection("def_template_message").insertOne(message);
+        JSONObject out = new JSONObject();
+        out.put("message_id", message.getObjectId("_id").toHexString());
+        return success(out);
+    }
+
+    private static BigDecimal toNumber(Object value) {
+        if (value == null || String.valueOf(value).trim().isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        return new BigDecimal(String.valueOf(value).trim());
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8").replace("+", "%20");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    private static JSONObject success(JSONObject data) {
+        JSONObject answer = new JSONObject(true);
+        answer.put("status", "SUCCESS");
+        answer.put("code", "0");
+        answer.put("msg", "success");
+        answer.put("data", data);
+        return answer;
+    }
+
+    private static JSONObject failed(String msg) {
+        JSONObject answer = new JSONObject(true);
+        answer.put("status", "FAILED");
+        answer.put("code", "-1");
+        answer.put("msg", msg);
+        answer.put("data", new JSONObject());
+        return answer;
+    }
+
+    private static void send(HttpExchange exchange, int status, JSONObject answer) throws IOException {
+        byte[] body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
