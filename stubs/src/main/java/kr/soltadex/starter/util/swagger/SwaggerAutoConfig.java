@@ -15,6 +15,6 @@ public class SwaggerAutoConfig {
     @Bean
     public Docket api() {
         return new Docket(DocumentationType.SWAGGER_2).select()
-                .apis(RequestHandlerSelectors.withClassAnnotation(io.swagger.annotations.Api.class)).build();
+                .apis(RequestHandlerSelectors.basePackage("kr.soltadex")).build();
     }
 }
