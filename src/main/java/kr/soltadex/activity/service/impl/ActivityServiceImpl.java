@@ -414,7 +414,7 @@ public class ActivityServiceImpl {
         }
         String actiityId = paramJson.getString("activity_id");
 
-        String productIds = paramJson.getString("product_id");
+        String productIds = StringUtils.defaultString(paramJson.getString("product_id"));
         String isAll = paramJson.getString("is_all");
         String corp_code = paramJson.getString("corp_code");
         JSONArray rules = paramJson.getJSONArray("rules");
