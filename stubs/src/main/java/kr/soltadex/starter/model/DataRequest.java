@@ -22,6 +22,8 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class DataRequest {
+    // Named here so that ignoring setData below leaves the getter: the agents send "data" through Jackson.
+    @JsonProperty("data")
     private JSONObject data;
     private String sign;
     private String id;
