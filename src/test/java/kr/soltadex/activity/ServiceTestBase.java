@@ -1,12 +1,16 @@
 package kr.soltadex.activity;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.MongoClient;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import kr.soltadex.stubs.ShopServices;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,7 +21,8 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * Starts the whole application once, on an in-process MongoDB that each test empties first.
+ * Starts the whole application once, on an in-process MongoDB that each test empties first, with the agents
+ * pointed at the shop-services stand-in (ShopServices) on a free port, working on the same MongoDB.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -27,6 +32,15 @@ public abstract class ServiceTestBase {
         InetSocketAddress address = server.bind();
         System.setProperty("spring.data.mongodb.uri",
                 "mongodb://" + address.getHostString() + ":" + address.getPort() + "/shop");
+        try {
+            ServerSocket free = new ServerSocket(0);
+            int port = free.getLocalPort();
+            free.close();
+            new ShopServices(new MongoClient(address.getHostString(), address.getPort()).getDatabase("shop"), port).start();
+            System.setProperty("agents.url", "http://127.0.0.1:" + port);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Autowired

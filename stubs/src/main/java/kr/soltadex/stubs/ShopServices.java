@@ -36,12 +36,12 @@ public class ShopServices {
     private final MongoDatabase db;
     private final int port;
 
-    ShopServices(MongoDatabase db, int port) {
+    public ShopServices(MongoDatabase db, int port) {
         this.db = db;
         this.port = port;
     }
 
-    void start() throws IOException {
+    public void start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start(); // no executor: one thread, so the points updates don't race
