@@ -88,6 +88,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
 
         GroupActivity groupActivity =  ((GroupActivity)JSONObject.parseObject(data.getJSONObject("main_data").toString(), GroupActivity.class));
         log.info("拼团添加转化为GroupActivity:{}",groupActivity);
+        groupActivity.setCorp_code(data.getString("corp_code"));
 
         DataResponse dataResponse1 = checkPromotion("add",product_data_array, groupActivity,"23333");
         if ("-1".equals(dataResponse1.getCode())) return dataResponse1;
@@ -129,7 +130,6 @@ public class GroupActivityServiceImpl implements GroupActivityService {
         groupActivity.setCreated_date(current);
         groupActivity.setModifier_id(data.getString("user_id"));
         groupActivity.setModified_date(current);
-        groupActivity.setCorp_code(data.getString("corp_code"));
         mongoTemplate.save(groupActivity);
 
         if (!ObjectUtils.isEmpty(product_data_array)){
@@ -205,6 +205,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
         JSONObject dataPromotion = new JSONObject();
         dataPromotion.put("activity_type", "PA");
         dataPromotion.put("activity_id", group_activity_id);
+        dataPromotion.put("corp_code", groupActivity.getCorp_code());
         dataPromotion.put("product_id",stringBuilder.toString());
         dataPromotion.put("is_all", "N");
         dataPromotion.put("rules", null);
@@ -259,6 +260,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
 
         GroupActivity groupActivity =  ((GroupActivity)JSONObject.parseObject(data.getJSONObject("main_data").toString(), GroupActivity.class));
         log.info("拼团修改转化为GroupActivity:{}",groupActivity);
+        groupActivity.setCorp_code(data.getString("corp_code"));
 
         DataResponse dataResponse1 = checkPromotion("update",product_data_array, groupActivity,group_activity_id);
         if ("-1".equals(dataResponse1.getCode())) return dataResponse1;
