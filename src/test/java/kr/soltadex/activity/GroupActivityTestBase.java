@@ -1,0 +1,88 @@
+package kr.soltadex.activity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
+import kr.soltadex.business.entity.activity.GroupActivity;
+
+import org.junit.Before;
+import org.springframework.data.mongodb.core.query.Query;
+
+/**
+ * The shop data a group buy reads (stores, products, skus, specs of corp C10021), its add request, and
+ * open groups to close.
+ */
+public abstract class GroupActivityTestBase extends ServiceTestBase {
+    protected static final String CORP = "C10021";
+    protected static final String P1 = "5f1000000000000000000001";
+    protected static final String P2 = "5f1000000000000000000002";
+
+    protected void insert(String collection, String... docs) {
+        for (String doc : docs) {
+            mongo.getCollection(collection).insert((DBObject) com.mongodb.util.JSON.parse(doc));
+        }
+    }
+
+    @Before
+    public void seedShop() {
+        for (String id : new String[]{"5f1500000000000000000001", "5f1500000000000000000002"}) {
+            insert("def_store", "{_id:{$oid:'" + id + "'},store_id:'" + id + "',store_name:'S" + id.charAt(23)
+                    + "',corp_code:'" + CORP + "',is_active:'Y'}");
+        }
+        for (String id : new String[]{P1, P2, "5f1000000000000000000003"}) {
+            insert("def_product", "{_id:{$oid:'" + id + "'},product_id:'" + id + "',product_no:'P00" + id.charAt(23)
+                    + "',product_name:'Product " + id.charAt(23) + "',on_sale:1,is_active:'Y',corp_code:'" + CORP + "'}");
+        }
+        insert("def_sku",
+                "{_id:{$oid:'5f1100000000000000000001'},product_id:'" + P1 + "',spec_array:[{spec_id:'C',spec_item_id:'CW'}],is_active:'Y',corp_code:'" + CORP + "'}",
+                "{_id:{$oid:'5f1100000000000000000002'},product_id:'" + P1 + "',spec_array:[{spec_id:'C',spec_item_id:'CB'}],is_active:'Y',corp_code:'" + CORP + "'}",
+                "{_id:{$oid:'5f1100000000000000000003'},product_id:'" + P2 + "',spec_array:[{spec_id:'C',spec_item_id:'CW'}],is_active:'Y',corp_code:'" + CORP + "'}");
+        insert("def_spec", "{spec_id:'C',name:'Colour',is_active:'Y'}");
+        insert("def_spec_item", "{spec_item_id:'CW',name:'White',is_active:'Y'}", "{spec_item_id:'CB',name:'Black',is_active:'Y'}");
+    }
+
+    /** The time offsetMs from now, as the service writes times. */
+    protected static String at(long offsetMs) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + offsetMs));
+    }
+
+    /** An add request for a group buy of all stores over P1 (two skus, 2 members to succeed) and P2 (one sku). */
+    protected static JSONObject groupBuy(String begin, String end) {
+        return JSON.parseObject("{corp_code:'" + CORP + "',user_id:'u1',main_data:{name:'Group buy',image:'/g.jpg',"
+                + "begin_time:'" + begin + "',end_time:'" + end + "',pre_heat_length:'2',store_flag:'all',group_type:'old_new',is_active:'Y',"
+                + "product_data:[{product_id:'" + P1 + "',least_group_num:2,is_active:'Y',sku_data:["
+                + "{sku_id:'5f1100000000000000000001',group_price:45.0,group_leader_price:40.0},"
+                + "{sku_id:'5f1100000000000000000002',group_price:46.0,group_leader_price:41.0}]},"
+                + "{product_id:'" + P2 + "',least_group_num:2,is_active:'Y',sku_data:["
+                + "{sku_id:'5f1100000000000000000003',group_price:99.0,group_leader_price:90.0}]}]}}");
+    }
+
+    /** Adds the group buy through the service and answers its group_activity_id. */
+    protected String add(JSONObject request) {
+        JSONObject answer = post("/activityGroup/addOneActivity", request);
+        if (!"SUCCESS".equals(answer.getString("status"))) {
+            throw new AssertionError(answer.toJSONString());
+        }
+        return mongo.findOne(new Query(), GroupActivity.class).getGroup_activity_id();
+    }
+
+    /** Opens group B1 on P1 with two members and group B2 on P2 with one, all "in_group". */
+    protected void openGroups(String activityId) {
+        insert("def_group_activity_body",
+                "{group_activity_body_id:'B1',rel_activity_id:'" + activityId + "',product_id:'" + P1 + "',group_status:'in_group',is_active:'Y'}",
+                "{group_activity_body_id:'B2',rel_activity_id:'" + activityId + "',product_id:'" + P2 + "',group_status:'in_group',is_active:'Y'}");
+        insert("def_group_activity_member",
+                "{group_activity_member_id:'M1',rel_body_id:'B1',group_status:'in_group',order_id:'5f1900000000000000000001'}",
+                "{group_activity_member_id:'M2',rel_body_id:'B1',group_status:'in_group',order_id:'5f1900000000000000000002'}",
+                "{group_activity_member_id:'M3',rel_body_id:'B2',group_status:'in_group',order_id:'5f1900000000000000000003'}");
+    }
+
+    protected String status(String collection, String idField, String id) {
+        return (String) mongo.getCollection(collection).findOne(new BasicDBObject(idField, id)).get("group_status");
+    }
+}
