@@ -33,6 +33,12 @@ public class DataRequest {
         this.data = node == null || node.isNull() ? null : JSON.parseObject(node.toString());
     }
 
+    /** Named explicitly: the ignored setter below would otherwise leave the data out when an agent sends it. */
+    @JsonProperty("data")
+    public JSONObject getData() {
+        return data;
+    }
+
     @JsonIgnore
     public DataRequest setData(JSONObject data) {
         this.data = data;
