@@ -1,9 +1,14 @@
 package kr.soltadex.activity;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.BasicDBList;
+import com.mongodb.DBObject;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -38,6 +43,16 @@ public abstract class ServiceTestBase {
     @Before
     public void emptyDatabase() {
         mongo.getDb().dropDatabase();
+    }
+
+    /** Inserts the documents of stubs/seed/NAME.json, the data the stand-in program loads. */
+    protected void seed(String... names) throws Exception {
+        for (String name : names) {
+            String text = new String(Files.readAllBytes(Paths.get("stubs/seed/" + name + ".json")), StandardCharsets.UTF_8);
+            for (Object doc : (BasicDBList) com.mongodb.util.JSON.parse(text)) {
+                mongo.getCollection(name).insert((DBObject) doc);
+            }
+        }
     }
 
     /** POSTs {"data": data} to the path and answers the response envelope. */

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
@@ -36,16 +32,6 @@ public class PromotionActivityControllerTest extends ServiceTestBase {
 
     @Autowired
     PromotionActivityService promotionActivityService;
-
-    /** Inserts the documents of stubs/seed/NAME.json, the data the stand-in program loads. */
-    private void seed(String... names) throws Exception {
-        for (String name : names) {
-            String text = new String(Files.readAllBytes(Paths.get("stubs/seed/" + name + ".json")), StandardCharsets.UTF_8);
-            for (Object doc : (BasicDBList) com.mongodb.util.JSON.parse(text)) {
-                mongo.getCollection(name).insert((DBObject) doc);
-            }
-        }
-    }
 
     /** The data of a create or modify request: a reduce promotion of C10021 over all stores. */
     private JSONObject promotion(String begin, String end, String isAll, String condition) {

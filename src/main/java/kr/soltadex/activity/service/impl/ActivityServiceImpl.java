@@ -2726,7 +2726,7 @@ public class ActivityServiceImpl {
 			// stored with this same map, and later lines reuse the map already stored.
 			Map<String,Integer> act_pro_count = new HashMap<String,Integer>();
 			JSONObject nowShopProductInfo =(JSONObject) productArray.getJSONObject(i);
-			JSONObject productInfo = (JSONObject) nowShopProductInfo.get("productInfo");
+			BasicDBObject productInfo = (BasicDBObject) nowShopProductInfo.get("productInfo");
 			JSONObject skuInfo = JSONObject.parseObject(nowShopProductInfo.get("skuInfo").toString());
 			//当前商品参与的活动列表
 			JSONArray proJoinActivityCodes = JSONArray.parseArray(nowShopProductInfo.getString("join_activity_codes"));
@@ -2901,6 +2901,10 @@ public class ActivityServiceImpl {
 				} 
 			} 
 		} 
+		for (int i = 0; i < groupList.size(); i++) {
+			Double temo_pro_dis_amount = groupList.getJSONObject(i).getDouble("groupDiscountAmount");
+			discountAmount += new BigDecimal(temo_pro_dis_amount).setScale(2, RoundingMode.HALF_DOWN).doubleValue();
+		}
 		JSONArray proArray = handleGroupList(groupList);
 
 		//聚合上面的各级运费
@@ -3151,7 +3155,7 @@ public class ActivityServiceImpl {
                     }
                 }
                 if (ObjectUtil.isNotEmpty(joinActivityCodes)) {
-                    jsonObject.put("join_activity_codes", JSONArray.toJSON(joinActivityCodes.toString()));//参与的多活动
+                    jsonObject.put("join_activity_codes", JSONArray.toJSON(JSON.toJSONString(joinActivityCodes)));//参与的多活动
                 }
                 if (StringUtils.isNotBlank(joinActivityCode)) {
                     jsonObject.put("join_activity_code", joinActivityCode);
