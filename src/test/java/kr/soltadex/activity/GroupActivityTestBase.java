@@ -1,12 +1,9 @@
 package kr.soltadex.activity;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
-import com.mongodb.DBObject;
 
 import kr.soltadex.business.entity.activity.GroupActivity;
 
@@ -21,12 +18,6 @@ public abstract class GroupActivityTestBase extends ServiceTestBase {
     protected static final String CORP = "C10021";
     protected static final String P1 = "5f1000000000000000000001";
     protected static final String P2 = "5f1000000000000000000002";
-
-    protected void insert(String collection, String... docs) {
-        for (String doc : docs) {
-            mongo.getCollection(collection).insert((DBObject) com.mongodb.util.JSON.parse(doc));
-        }
-    }
 
     @Before
     public void seedShop() {
@@ -44,11 +35,6 @@ public abstract class GroupActivityTestBase extends ServiceTestBase {
                 "{_id:{$oid:'5f1100000000000000000003'},product_id:'" + P2 + "',spec_array:[{spec_id:'C',spec_item_id:'CW'}],is_active:'Y',corp_code:'" + CORP + "'}");
         insert("def_spec", "{spec_id:'C',name:'Colour',is_active:'Y'}");
         insert("def_spec_item", "{spec_item_id:'CW',name:'White',is_active:'Y'}", "{spec_item_id:'CB',name:'Black',is_active:'Y'}");
-    }
-
-    /** The time offsetMs from now, as the service writes times. */
-    protected static String at(long offsetMs) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + offsetMs));
     }
 
     /** An add request for a group buy of all stores over P1 (two skus, 2 members to succeed) and P2 (one sku). */

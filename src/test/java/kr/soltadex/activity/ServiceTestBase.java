@@ -1,21 +1,22 @@
 package kr.soltadex.activity;
 
 import java.net.InetSocketAddress;
+import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.BasicDBList;
-import com.mongodb.DBObject;
+import com.mongodb.BasicDBObject;
 import com.mongodb.MongoClient;
+import com.mongodb.client.MongoDatabase;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import kr.soltadex.stubs.ShopServices;
+import kr.soltadex.stubs.StandIns;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +33,9 @@ import org.springframework.test.context.junit4.SpringRunner;
 @RunWith(SpringRunner.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class ServiceTestBase {
+    /** The application's database, as the stand-ins reach it. */
+    private static final MongoDatabase DATABASE;
+
     static {
         MongoServer server = new MongoServer(new MemoryBackend());
         InetSocketAddress address = server.bind();
@@ -41,7 +45,8 @@ public abstract class ServiceTestBase {
             ServerSocket free = new ServerSocket(0);
             int port = free.getLocalPort();
             free.close();
-            new ShopServices(new MongoClient(address.getHostString(), address.getPort()).getDatabase("shop"), port).start();
+            DATABASE = new MongoClient(address.getHostString(), address.getPort()).getDatabase("shop");
+            new ShopServices(DATABASE, port).start();
             System.setProperty("agents.url", "http://127.0.0.1:" + port);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
@@ -62,11 +67,20 @@ public abstract class ServiceTestBase {
     /** Inserts the documents of stubs/seed/NAME.json, the data the stand-in program loads. */
     protected void seed(String... names) throws Exception {
         for (String name : names) {
-            String text = new String(Files.readAllBytes(Paths.get("stubs/seed/" + name + ".json")), StandardCharsets.UTF_8);
-            for (Object doc : (BasicDBList) com.mongodb.util.JSON.parse(text)) {
-                mongo.getCollection(name).insert((DBObject) doc);
-            }
+            StandIns.loadSeed(DATABASE, new File("stubs/seed/" + name + ".json"));
         }
+    }
+
+    /** Inserts each document, given as (extended) JSON, into the collection. */
+    protected void insert(String collection, String... docs) {
+        for (String doc : docs) {
+            mongo.getCollection(collection).insert(BasicDBObject.parse(doc));
+        }
+    }
+
+    /** The time the given seconds from now, as the service writes times. */
+    protected static String at(long seconds) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + seconds * 1000));
     }
 
     /** POSTs {"data": data} to the path and answers the response envelope. */

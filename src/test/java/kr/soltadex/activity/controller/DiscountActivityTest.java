@@ -2,8 +2,6 @@ package kr.soltadex.activity.controller;
 
 import static org.junit.Assert.assertEquals;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
@@ -19,14 +17,6 @@ import org.junit.Test;
 public class DiscountActivityTest extends ServiceTestBase {
     static final String PRODUCT = "5f1000000000000000000002", SKU = "5f1100000000000000000003";
     static final String USER = "5f1400000000000000000001";
-
-    static String at(long seconds) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + seconds * 1000));
-    }
-
-    void insert(String collection, String json) {
-        mongo.getCollection(collection).insert(BasicDBObject.parse(json));
-    }
 
     DBObject stored(String id) {
         return mongo.getCollection("def_discount_activity").findOne(new BasicDBObject("_id", id));

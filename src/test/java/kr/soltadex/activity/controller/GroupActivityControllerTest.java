@@ -19,7 +19,7 @@ import org.springframework.data.mongodb.core.query.Query;
  * The group-buy jobs under /activityGroup, and the rules they rest on.
  */
 public class GroupActivityControllerTest extends GroupActivityTestBase {
-    private static final long HOUR = 3600_000L;
+    private static final long HOUR = 3600;
 
     private JSONObject ids(String activityId) {
         return new JSONObject().fluentPut("corp_code", CORP).fluentPut("user_id", "u1").fluentPut("group_activity_id", activityId);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
@@ -30,14 +28,6 @@ public class SeckillActivityTest extends ServiceTestBase {
     @Autowired
     @Qualifier("Scheduler")
     private Scheduler scheduler;
-
-    static String at(long seconds) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + seconds * 1000));
-    }
-
-    void insert(String collection, String json) {
-        mongo.getCollection(collection).insert(BasicDBObject.parse(json));
-    }
 
     DBObject find(String collection, String key, Object value) {
         return mongo.getCollection(collection).findOne(new BasicDBObject(key, value));

@@ -27,9 +27,9 @@ public class GroupActivityConsumerTest extends GroupActivityTestBase {
     @Test
     public void theEditedEndTimeClosesTheOpenGroups() throws InterruptedException {
         long start = System.currentTimeMillis();
-        String id = add(groupBuy(at(3000), at(5000)));
+        String id = add(groupBuy(at(3), at(5)));
         openGroups(id);
-        JSONObject edit = groupBuy(at(3000), at(9000)).fluentPut("group_activity_id", id);
+        JSONObject edit = groupBuy(at(3), at(9)).fluentPut("group_activity_id", id);
         assertEquals("SUCCESS", post("/activityGroup/editOneActivity", edit).getString("status"));
 
         Thread.sleep(Math.max(0, start + 6500 - System.currentTimeMillis()));

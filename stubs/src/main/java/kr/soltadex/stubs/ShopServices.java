@@ -6,9 +6,7 @@
 // WeChat is a plain stand-in: no code image is made and no message is sent, the calls are only recorded.
 package kr.soltadex.stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -31,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
+import org.springframework.util.StreamUtils;
 
 public class ShopServices {
     private final MongoDatabase db;
@@ -56,7 +55,7 @@ public class ShopServices {
             }
             JSONObject data;
             try {
-                JSONObject body = JSON.parseObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                JSONObject body = JSON.parseObject(StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8));
                 data = body == null || body.getJSONObject("data") == null ? new JSONObject() : body.getJSONObject("data");
             } catch (RuntimeException e) {
                 send(exchange, 400, failed("request is not the JSON envelope: " + e.getMessage()));
@@ -121,18 +120,7 @@ public class ShopServices {
             return failed("积分不足 (not enough points): balance " + toNumber(vip.get("points")).toPlainString()
                     + ", change " + change.toPlainString());
         }
-        Object old = vip.get("points");
-        Object stored; // written back in the kind it was read: string, whole number or double
-        if (old instanceof String) {
-            stored = balance.stripTrailingZeros().toPlainString();
-        } else if (old instanceof Double || balance.stripTrailingZeros().scale() > 0) {
-            stored = balance.doubleValue();
-        } else if (old instanceof Long) {
-            stored = balance.longValueExact();
-        } else {
-            stored = balance.longValueExact() <= Integer.MAX_VALUE ? (Object) balance.intValueExact() : balance.longValueExact();
-        }
-        db.getCollection("def_vip").updateOne(Filters.eq("_id", vip.get("_id")), Updates.set("points", stored));
+        db.getCollection("def_vip").updateOne(Filters.eq("_id", vip.get("_id")), Updates.set("points", balance.doubleValue()));
         JSONObject out = new JSONObject();
         out.put("vip_id", vipId);
         out.put("integral_value", change);
@@ -247,14 +235,5 @@ public class ShopServices {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

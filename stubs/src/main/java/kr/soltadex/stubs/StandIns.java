@@ -28,13 +28,14 @@ public class StandIns {
     public static void main(String[] args) throws Exception {
         ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME))
                 .setLevel(ch.qos.logback.classic.Level.INFO);
-        MongoServer mongo = new MongoServer(new MemoryBackend());
-        mongo.bind("127.0.0.1", Integer.getInteger("mongo.port", 27017));
-        MongoClient client = new MongoClient("127.0.0.1", Integer.getInteger("mongo.port", 27017));
-        loadSeed(client.getDatabase(DATABASE), new File(args.length > 0 ? args[0] : "stubs/seed"));
+        int mongoPort = Integer.getInteger("mongo.port", 27017);
+        new MongoServer(new MemoryBackend()).bind("127.0.0.1", mongoPort);
+        MongoClient client = new MongoClient("127.0.0.1", mongoPort);
+        File seed = new File(args.length > 0 ? args[0] : "stubs/seed");
+        loadSeed(client.getDatabase(DATABASE), seed.listFiles((d, name) -> name.endsWith(".json")));
         int httpPort = httpPort();
         new ShopServices(client.getDatabase(DATABASE), httpPort).start();
-        System.out.println("stand-ins ready: mongodb on 127.0.0.1:" + Integer.getInteger("mongo.port", 27017)
+        System.out.println("stand-ins ready: mongodb on 127.0.0.1:" + mongoPort
                 + ", shop services on http://127.0.0.1:" + httpPort);
         Thread.currentThread().join();
     }
@@ -48,8 +49,8 @@ public class StandIns {
         return Integer.getInteger("standins.http-port", Integer.parseInt(port.trim()));
     }
 
-    static void loadSeed(MongoDatabase db, File dir) throws Exception {
-        File[] files = dir.listFiles((d, name) -> name.endsWith(".json"));
+    /** Loads each file, a JSON array of documents, into the collection of the file's name. */
+    public static void loadSeed(MongoDatabase db, File... files) throws Exception {
         if (files == null) {
             return;
         }

@@ -75,7 +75,7 @@ public class InProcessMessageQueue implements ApplicationContextAware, SmartInit
     }
 
     /** Subscribes a consumer to a topic and tag expression ("*", a tag, or tags joined by "||"). */
-    public void subscribe(String name, String topic, String tag, String groupId, MessageConsumerService consumer) {
+    private void subscribe(String name, String topic, String tag, String groupId, MessageConsumerService consumer) {
         subscriptions.add(new Subscription(name, topic, tag, groupId, consumer));
         log.info("message queue stand-in: {} subscribed to topic={}, tag={}, groupId={}", name, topic, tag, groupId);
     }
