@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.springframework.data.mongodb.core.query.Query;
 
 /**
- * The shop data a group buy reads (stores, products, skus, specs of corp C10021), its add request, and
+ * The seed data a group buy reads (stores, products, skus, specs of corp C10021), its add request, and
  * open groups to close.
  */
 public abstract class GroupActivityTestBase extends ServiceTestBase {
@@ -20,21 +20,8 @@ public abstract class GroupActivityTestBase extends ServiceTestBase {
     protected static final String P2 = "5f1000000000000000000002";
 
     @Before
-    public void seedShop() {
-        for (String id : new String[]{"5f1500000000000000000001", "5f1500000000000000000002"}) {
-            insert("def_store", "{_id:{$oid:'" + id + "'},store_id:'" + id + "',store_name:'S" + id.charAt(23)
-                    + "',corp_code:'" + CORP + "',is_active:'Y'}");
-        }
-        for (String id : new String[]{P1, P2, "5f1000000000000000000003"}) {
-            insert("def_product", "{_id:{$oid:'" + id + "'},product_id:'" + id + "',product_no:'P00" + id.charAt(23)
-                    + "',product_name:'Product " + id.charAt(23) + "',on_sale:1,is_active:'Y',corp_code:'" + CORP + "'}");
-        }
-        insert("def_sku",
-                "{_id:{$oid:'5f1100000000000000000001'},product_id:'" + P1 + "',spec_array:[{spec_id:'C',spec_item_id:'CW'}],is_active:'Y',corp_code:'" + CORP + "'}",
-                "{_id:{$oid:'5f1100000000000000000002'},product_id:'" + P1 + "',spec_array:[{spec_id:'C',spec_item_id:'CB'}],is_active:'Y',corp_code:'" + CORP + "'}",
-                "{_id:{$oid:'5f1100000000000000000003'},product_id:'" + P2 + "',spec_array:[{spec_id:'C',spec_item_id:'CW'}],is_active:'Y',corp_code:'" + CORP + "'}");
-        insert("def_spec", "{spec_id:'C',name:'Colour',is_active:'Y'}");
-        insert("def_spec_item", "{spec_item_id:'CW',name:'White',is_active:'Y'}", "{spec_item_id:'CB',name:'Black',is_active:'Y'}");
+    public void seedShop() throws Exception {
+        seed("def_store", "def_product", "def_sku", "def_spec", "def_spec_item");
     }
 
     /** An add request for a group buy of all stores over P1 (two skus, 2 members to succeed) and P2 (one sku). */

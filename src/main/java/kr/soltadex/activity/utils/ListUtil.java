@@ -1,7 +1,6 @@
 package kr.soltadex.activity.utils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -13,15 +12,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * JSON 列表工具类: sorting, cutting and grouping of product/rule lists.
  */
 public class ListUtil {
-
-    private static final Logger log = LoggerFactory.getLogger(ListUtil.class);
 
     /**
      * The items sorted by the numeric value of key, lowest first. Items without a value come
@@ -50,9 +45,6 @@ public class ListUtil {
      * 按长度切分: consecutive chunks of at most size elements, in order.
      */
     public static List<List> cutListByArray(List<?> list, int size) {
-        if (size <= 0) {
-            throw new IllegalArgumentException("size must be positive: " + size);
-        }
         List<List> chunks = new ArrayList<>();
         if (list == null) {
             return chunks;
@@ -85,8 +77,8 @@ public class ListUtil {
         Map<String, List<JSONObject>> groups = new LinkedHashMap<>();
         for (JSONObject item : toList(array)) {
             Set<String> codes = new LinkedHashSet<>();
-            Collection<Object> values = readCodes(item, key);
-            for (Object value : values) {
+            JSONArray values = item.getJSONArray(key);
+            for (Object value : values == null ? new JSONArray() : values) {
                 if (value != null && StringUtils.isNotBlank(value.toString())) {
                     codes.add(value.toString().trim());
                 }
@@ -99,16 +91,6 @@ public class ListUtil {
             }
         }
         return groups;
-    }
-
-    private static Collection<Object> readCodes(JSONObject item, String key) {
-        try {
-            JSONArray codes = item.getJSONArray(key);
-            return codes == null ? new ArrayList<>() : codes;
-        } catch (RuntimeException e) {
-            log.error("{} is not a list of codes: {}", key, item.get(key));
-            return new ArrayList<>();
-        }
     }
 
     /** The array's objects, null entries left out. */

@@ -86,11 +86,4 @@ public class TimeBucket {
             throw new IllegalArgumentException("时间格式错误: " + time, e);
         }
     }
-
-    @Override
-    public String toString() {
-        SimpleDateFormat format = new SimpleDateFormat(PATTERN);
-        return "[" + (start == null ? null : format.format(start)) + ", "
-                + (end == null ? null : format.format(end)) + "]";
-    }
 }

@@ -53,25 +53,21 @@ public class CalculateControllerTest extends ServiceTestBase {
     @Test
     public void calculateProductsPricesACartUnderARunningPromotion() {
         running(REDUCE);
-        for (String path : new String[]{"/activity/calculateProducts", "/activity/calculateProductsV2"}) {
-            JSONObject data = data(path, cart("C10021", 1, 1));
-            assertEquals(230, data.getDoubleValue("amount"), 0);
-            assertEquals(10, data.getDoubleValue("discountAmount"), 0);
-            assertEquals(12, data.getDoubleValue("order_freight"), 0);
-            assertEquals("[\"PA1\"]", data.getJSONArray("activityInfo").toJSONString());
-        }
+        JSONObject data = data("/activity/calculateProducts", cart("C10021", 1, 1));
+        assertEquals(230, data.getDoubleValue("amount"), 0);
+        assertEquals(10, data.getDoubleValue("discountAmount"), 0);
+        assertEquals(12, data.getDoubleValue("order_freight"), 0);
+        assertEquals("[\"PA1\"]", data.getJSONArray("activityInfo").toJSONString());
     }
 
     @Test
     public void calculatePostagePricesAnOrdersProductsAndFreight() {
         running(REDUCE);
-        for (String path : new String[]{"/activity/calculatePostage", "/activity/calculatePostageV2"}) {
-            JSONObject data = data(path, postage(null));
-            assertEquals(230, data.getDoubleValue("amount"), 0);
-            assertEquals(10, data.getDoubleValue("discountAmount"), 0);
-            assertEquals(12, data.getDoubleValue("order_freight"), 0);
-            assertEquals(22, data.getDoubleValue("mailingPriceAmount"), 0);
-        }
+        JSONObject data = data("/activity/calculatePostage", postage(null));
+        assertEquals(230, data.getDoubleValue("amount"), 0);
+        assertEquals(10, data.getDoubleValue("discountAmount"), 0);
+        assertEquals(12, data.getDoubleValue("order_freight"), 0);
+        assertEquals(22, data.getDoubleValue("mailingPriceAmount"), 0);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class GroupActivityControllerTest extends GroupActivityTestBase {
         JSONArray list = post("/activityGroup/queryActivityGoodsByPage", JSONObject.parseObject("{corp_code:'" + CORP
                 + "',rel_group_activity_id:'" + id + "',page_num:0,page_size:10}")).getJSONObject("data").getJSONArray("list");
         assertEquals(2, list.size());
-        assertTrue(list.getJSONObject(0).getString("product_name").startsWith("Product "));
+        assertTrue(list.toJSONString(), list.toJSONString().contains("Cotton T-shirt"));
     }
 
     @Test

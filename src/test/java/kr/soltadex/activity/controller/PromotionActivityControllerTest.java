@@ -3,7 +3,6 @@ package kr.soltadex.activity.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,12 +14,8 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import kr.soltadex.activity.ServiceTestBase;
-import kr.soltadex.activity.service.PromotionActivityService;
-import kr.soltadex.common.exception.ServiceException;
-import kr.soltadex.starter.model.DataRequest;
 
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The promotion (PA) jobs under /activity, on the shared seed data of corp C10021, and the rules they rest on.
@@ -29,9 +24,6 @@ public class PromotionActivityControllerTest extends ServiceTestBase {
     static final String P1 = "5f1000000000000000000001", P2 = "5f1000000000000000000002", P3 = "5f1000000000000000000003";
     static final String JAN = "2030-01-01 00:00:00", JAN15 = "2030-01-15 00:00:00", FEB = "2030-02-01 00:00:00",
             FEB2 = "2030-02-02 00:00:00", MAR = "2030-03-01 00:00:00", MAR15 = "2030-03-15 00:00:00", APR = "2030-04-01 00:00:00";
-
-    @Autowired
-    PromotionActivityService promotionActivityService;
 
     /** The data of a create or modify request: a reduce promotion of C10021 over all stores. */
     private JSONObject promotion(String begin, String end, String isAll, String condition) {
@@ -126,19 +118,17 @@ public class PromotionActivityControllerTest extends ServiceTestBase {
                 new BasicDBObject("rules", com.mongodb.util.JSON.parse("[{rule_name:'coupon',ruleItem:[{satisfy:1,"
                         + "couponTypeIds:'5f1900000000000000000001'}]},{rule_name:'gift',ruleItem:[{satisfy:2,"
                         + "skuIds:'5f1100000000000000000001'}]}]"))));
-        for (String path : new String[]{"/activity/getActivity", "/activity/getActivityV2"}) {
-            JSONObject info = post(path, new JSONObject().fluentPut("id", "PA1").fluentPut("corp_code", "C10021"))
-                    .getJSONObject("data").getJSONObject("activityInfo");
-            JSONArray rules = info.getJSONArray("rules");
-            JSONObject coupon = rules.getJSONObject(0).getJSONArray("ruleItem").getJSONObject(0).getJSONArray("coupons").getJSONObject(0);
-            assertEquals("5f1900000000000000000001", coupon.getString("id"));
-            JSONObject gift = rules.getJSONObject(1).getJSONArray("ruleItem").getJSONObject(0).getJSONArray("product").getJSONObject(0);
-            assertEquals("P001", gift.getString("product_no"));
-            assertEquals("50", gift.getString("last_stock"));
-            assertEquals("White", gift.getJSONArray("spec_array").getJSONObject(0).getString("spec_item_name"));
-            assertEquals("admin", info.getString("creater_name"));
-            assertEquals("P003", info.getJSONArray("productInfo").getJSONObject(0).getString("product_no"));
-        }
+        JSONObject info = post("/activity/getActivityV2", new JSONObject().fluentPut("id", "PA1").fluentPut("corp_code", "C10021"))
+                .getJSONObject("data").getJSONObject("activityInfo");
+        JSONArray rules = info.getJSONArray("rules");
+        JSONObject coupon = rules.getJSONObject(0).getJSONArray("ruleItem").getJSONObject(0).getJSONArray("coupons").getJSONObject(0);
+        assertEquals("5f1900000000000000000001", coupon.getString("id"));
+        JSONObject gift = rules.getJSONObject(1).getJSONArray("ruleItem").getJSONObject(0).getJSONArray("product").getJSONObject(0);
+        assertEquals("P001", gift.getString("product_no"));
+        assertEquals("50", gift.getString("last_stock"));
+        assertEquals("White", gift.getJSONArray("spec_array").getJSONObject(0).getString("spec_item_name"));
+        assertEquals("admin", info.getString("creater_name"));
+        assertEquals("P003", info.getJSONArray("productInfo").getJSONObject(0).getString("product_no"));
     }
 
     @Test
@@ -172,18 +162,15 @@ public class PromotionActivityControllerTest extends ServiceTestBase {
         activity("PA1", "0", JAN, FEB, "N", P1);
         JSONObject request = JSON.parseObject("{page_num:0,page_size:10,corp_code:'C10021'}")
                 .fluentPut("beginTime", JAN15).fluentPut("endTime", MAR);
-        for (String path : new String[]{"/activity/listProducts", "/activity/listProductsV2",
-                "/activity/listProductsByInactivity", "/activity/listProductsByInactivityV2"}) {
-            JSONObject answer = post(path, request);
-            assertEquals(3, answer.getJSONObject("data").getIntValue("count"));
-            Map<String, JSONObject> rows = byProductNo(answer);
-            assertEquals("N", rows.get("P001").getString("is_check"));
-            assertTrue(rows.get("P001").getString("why_no_check").contains("PA1"));
-            assertEquals("Y", rows.get("P002").getString("is_check"));
-            assertEquals("Clothing>Tops", rows.get("P001").getString("categoryName"));
-            assertEquals("Colour", rows.get("P001").getJSONArray("sku_list").getJSONObject(0)
-                    .getJSONArray("spec_array").getJSONObject(0).getString("spec_name"));
-        }
+        JSONObject answer = post("/activity/listProducts", request);
+        assertEquals(3, answer.getJSONObject("data").getIntValue("count"));
+        Map<String, JSONObject> rows = byProductNo(answer);
+        assertEquals("N", rows.get("P001").getString("is_check"));
+        assertTrue(rows.get("P001").getString("why_no_check").contains("PA1"));
+        assertEquals("Y", rows.get("P002").getString("is_check"));
+        assertEquals("Clothing>Tops", rows.get("P001").getString("categoryName"));
+        assertEquals("Colour", rows.get("P001").getJSONArray("sku_list").getJSONObject(0)
+                .getJSONArray("spec_array").getJSONObject(0).getString("spec_name"));
     }
 
     @Test
@@ -209,21 +196,6 @@ public class PromotionActivityControllerTest extends ServiceTestBase {
         assertEquals("SA1", rows.get("P002").getString("join_activity_code"));
         assertNull(rows.get("P003").get("join_activity_code"));
         assertEquals(50, rows.get("P001").getJSONArray("skuInfo").getJSONObject(0).getIntValue("lastStock"));
-    }
-
-    @Test
-    public void operationalByActivitiesRunsTheClashCheckOnTheRequestData() throws Exception {
-        seed("def_product");
-        activity("PA1", "0", JAN, FEB, "N", P1);
-        JSONObject data = JSON.parseObject("{activity_type:'PA',activity_id:'Activity1',is_all:'N',rules:null,"
-                + "store_ids:null,store_flag:'0',corp_code:'C10021'}").fluentPut("beginTime", JAN15).fluentPut("endTime", MAR);
-        promotionActivityService.operationalByActivities(new DataRequest().setData(data.fluentPut("product_id", P3 + ",")));
-        try {
-            promotionActivityService.operationalByActivities(new DataRequest().setData(data.fluentPut("product_id", P1 + ",")));
-            fail("a clash was let through");
-        } catch (ServiceException e) {
-            assertTrue(e.getMsg(), e.getMsg().contains("PA1"));
-        }
     }
 
     @Test

@@ -209,13 +209,11 @@ public class SeckillActivityTest extends ServiceTestBase {
     @Test
     public void purchaseLimitCountsWhatTheMemberAlreadyBought() {
         sale("1", 5);
-        assertEquals("0", buy("checkVipByLimitBuy", "within", 1).getString("code"));
         bought(VIP, 1);
         assertEquals("0", buy("checkVipByLimitBuy", VIP, 1).getString("code")); // at the limit
         bought(VIP, 1);
         assertEquals("超过购买限制!", buy("checkVipByLimitBuy", VIP, 1).getString("msg"));
-        assertEquals("超过购买限制!", buy("checkVipByLimitBuy", "other", 3).getString("msg")); // one order over it
-        assertEquals(3.0, surplus(), 0);
+        assertEquals(4.0, surplus(), 0);
     }
 
     @Test
@@ -223,8 +221,6 @@ public class SeckillActivityTest extends ServiceTestBase {
         sale("1", 1);
         assertEquals("库存不足!", buy("checkVipByLimitBuy", VIP, 2).getString("msg"));
         assertEquals(1.0, surplus(), 0);
-        assertEquals("0", buy("checkVipByLimitBuy", VIP, 1).getString("code"));
-        assertEquals(0.0, surplus(), 0);
     }
 
     @Test

@@ -49,18 +49,8 @@ public class ShopServices {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, failed("POST only"));
-                return;
-            }
-            JSONObject data;
-            try {
-                JSONObject body = JSON.parseObject(StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8));
-                data = body == null || body.getJSONObject("data") == null ? new JSONObject() : body.getJSONObject("data");
-            } catch (RuntimeException e) {
-                send(exchange, 400, failed("request is not the JSON envelope: " + e.getMessage()));
-                return;
-            }
+            JSONObject data = JSON.parseObject(StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8))
+                    .getJSONObject("data");
             JSONObject answer;
             switch (path) {
                 case "/vip/queryVipInfo": answer = queryVipInfo(data); break;
@@ -86,8 +76,6 @@ public class ShopServices {
             return failed("no member with phone " + data.getString("phone"));
         }
         JSONObject one = new JSONObject();
-        one.put("PHONE", vip.get("vip_phone"));
-        one.put("VIP_NAME", vip.get("vip_name"));
         one.put("INTEGRAL", toNumber(vip.get("points")));
         JSONArray vips = new JSONArray();
         vips.add(one);
@@ -96,15 +84,10 @@ public class ShopServices {
         return success(out);
     }
 
-    // data {corp_code, user_id, vip_id, integral_value (signed, number or string), integral_source, integral_remark}
+    // data {corp_code, user_id, vip_id, integral_value (signed), integral_source, integral_remark}
     private JSONObject editVipIntegral(JSONObject data) {
         String vipId = data.getString("vip_id");
-        BigDecimal change;
-        try {
-            change = new BigDecimal(String.valueOf(data.get("integral_value")).trim());
-        } catch (NumberFormatException e) {
-            return failed("integral_value is not a number: " + data.get("integral_value"));
-        }
+        BigDecimal change = data.getBigDecimal("integral_value");
         List<Bson> byId = new ArrayList<>();
         byId.add(Filters.eq("vip_id", vipId));
         if (vipId != null && ObjectId.isValid(vipId)) {
@@ -131,23 +114,15 @@ public class ShopServices {
     // data {send_info {user_id, vip_array [vip ids], channel_code, remarks, activity_id}, coupon_type_array [{id, count}]}
     private JSONObject batchSendCoupon(JSONObject data) {
         JSONObject sendInfo = data.getJSONObject("send_info");
-        JSONArray vips = sendInfo == null ? null : sendInfo.getJSONArray("vip_array");
+        JSONArray vips = sendInfo.getJSONArray("vip_array");
         JSONArray types = data.getJSONArray("coupon_type_array");
-        if (vips == null || vips.isEmpty() || types == null || types.isEmpty()) {
-            return failed("send_info.vip_array and coupon_type_array are required");
-        }
         String now = now();
         List<Document> coupons = new ArrayList<>();
         for (Object v : vips) {
             String vipId = v instanceof JSONObject ? ((JSONObject) v).getString("vip_id") : String.valueOf(v);
             for (int i = 0; i < types.size(); i++) {
                 JSONObject type = types.getJSONObject(i);
-                int count;
-                try {
-                    count = type.get("count") == null ? 1 : Integer.parseInt(type.getString("count").trim());
-                } catch (NumberFormatException e) {
-                    return failed("count is not a whole number: " + type.get("count"));
-                }
+                int count = type.get("count") == null ? 1 : type.getIntValue("count");
                 for (int n = 0; n < count; n++) {
                     coupons.add(new Document("vip_id", vipId)
                             .append("coupon_type_id", type.getString("id"))

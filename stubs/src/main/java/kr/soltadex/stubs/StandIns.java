@@ -28,32 +28,26 @@ public class StandIns {
     public static void main(String[] args) throws Exception {
         ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME))
                 .setLevel(ch.qos.logback.classic.Level.INFO);
-        int mongoPort = Integer.getInteger("mongo.port", 27017);
-        new MongoServer(new MemoryBackend()).bind("127.0.0.1", mongoPort);
-        MongoClient client = new MongoClient("127.0.0.1", mongoPort);
-        File seed = new File(args.length > 0 ? args[0] : "stubs/seed");
-        loadSeed(client.getDatabase(DATABASE), seed.listFiles((d, name) -> name.endsWith(".json")));
+        new MongoServer(new MemoryBackend()).bind("127.0.0.1", 27017);
+        MongoClient client = new MongoClient("127.0.0.1", 27017);
+        loadSeed(client.getDatabase(DATABASE), new File("stubs/seed").listFiles((d, name) -> name.endsWith(".json")));
         int httpPort = httpPort();
         new ShopServices(client.getDatabase(DATABASE), httpPort).start();
-        System.out.println("stand-ins ready: mongodb on 127.0.0.1:" + mongoPort
+        System.out.println("stand-ins ready: mongodb on 127.0.0.1:27017"
                 + ", shop services on http://127.0.0.1:" + httpPort);
         Thread.currentThread().join();
     }
 
     // standins.http-port from application.yml on the classpath, read with SnakeYAML (through Spring's
-    // YamlPropertiesFactoryBean: SnakeYAML is on the runtime classpath only); -Dstandins.http-port overrides it
+    // YamlPropertiesFactoryBean: SnakeYAML is on the runtime classpath only)
     static int httpPort() {
         YamlPropertiesFactoryBean yaml = new YamlPropertiesFactoryBean();
         yaml.setResources(new ClassPathResource("application.yml"));
-        String port = yaml.getObject().getProperty("standins.http-port", "8090");
-        return Integer.getInteger("standins.http-port", Integer.parseInt(port.trim()));
+        return Integer.parseInt(yaml.getObject().getProperty("standins.http-port"));
     }
 
     /** Loads each file, a JSON array of documents, into the collection of the file's name. */
     public static void loadSeed(MongoDatabase db, File... files) throws Exception {
-        if (files == null) {
-            return;
-        }
         for (File file : files) {
             String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             List<Document> docs = new ArrayList<>();

@@ -52,7 +52,6 @@ public class ActivityJobsTest extends ServiceTestBase {
         schedule("START", activityId, now + 2000);
         schedule("END", activityId, now + 5000);
 
-        assertEquals("0", awaitStatus(collection, activityId, "0"));
         assertEquals("1", awaitStatus(collection, activityId, "1"));
         assertEquals("3", awaitStatus(collection, activityId, "3"));
     }

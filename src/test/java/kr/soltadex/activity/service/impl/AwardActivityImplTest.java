@@ -191,8 +191,8 @@ public class AwardActivityImplTest extends AwardTestBase {
     }
 
     @Test
-    public void generateMiniQrCodeAnswersTheCodesUrlAndKeepsIt() {
-        member();
+    public void generateMiniQrCodeAnswersTheCodesUrlAndKeepsIt() throws Exception {
+        seed("def_corp");
         AwardActivity activity = save(activity());
         String url = post("/award/generateMiniQrCode", data("corp_code", CORP, "id", activity.getAward_activity_id()))
                 .getJSONObject("data").getString("url");

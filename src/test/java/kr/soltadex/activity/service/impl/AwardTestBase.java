@@ -4,19 +4,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kr.soltadex.activity.ServiceTestBase;
-import kr.soltadex.business.entity.Corp;
-import kr.soltadex.business.entity.Vip;
 import kr.soltadex.business.entity.activity.AwardActivity;
 import kr.soltadex.business.entity.activity.Index_award;
 import kr.soltadex.business.entity.activity.LogAward;
 
 /**
- * Data of the lottery tests: the corp and its member (as in stubs/seed), activities and prizes.
+ * Data of the lottery tests: the ids of the seed corp and member (stubs/seed), activities and prizes.
  */
 public abstract class AwardTestBase extends ServiceTestBase {
     static final String CORP = "C10021", APPID = "wx10021demo", VIP = "5f1800000000000000000001",
-            GRADE = "5f1700000000000000000001", STORE = "5f1500000000000000000001",
-            COUPON = "5f1900000000000000000001", PAST = "2020-01-01 00:00:00", FUTURE = "2099-12-31 23:59:59";
+            STORE = "5f1500000000000000000001", COUPON = "5f1900000000000000000001", PAST = "2020-01-01 00:00:00", FUTURE = "2099-12-31 23:59:59";
 
     static JSONObject data(Object... pairs) {
         JSONObject data = new JSONObject();
@@ -24,23 +21,6 @@ public abstract class AwardTestBase extends ServiceTestBase {
             data.put((String) pairs[i], pairs[i + 1]);
         }
         return data;
-    }
-
-    /** The corp with its mini program, and its member with 100 points. */
-    void member() {
-        Corp corp = new Corp();
-        corp.setCorp_code(CORP);
-        corp.setMini_appid(APPID);
-        corp.setIs_active("Y");
-        mongo.save(corp);
-        Vip vip = new Vip();
-        vip.set_id(VIP);
-        vip.setVip_id(VIP);
-        vip.setVip_grade_id(GRADE);
-        vip.setStore_id(STORE);
-        vip.setVip_phone("13800000001");
-        vip.setPoints(100.0);
-        mongo.save(vip);
     }
 
     /** A running activity (not saved) for every store and grade, free, three draws in all, prizes under "ACT". */

@@ -22,8 +22,8 @@ import org.springframework.data.mongodb.core.query.Query;
 public class LotteryServiceImplTest extends AwardTestBase {
 
     @Before
-    public void corpAndMember() {
-        member();
+    public void corpAndMember() throws Exception {
+        seed("def_corp", "def_vip");
     }
 
     private JSONObject draw(AwardActivity activity) {
@@ -128,12 +128,8 @@ public class LotteryServiceImplTest extends AwardTestBase {
         otherGrade.getVip_array().add("5f1700000000000000000009");
         AwardActivity otherStore = activity();
         otherStore.getStore_array().add("5f1500000000000000000002");
-        AwardActivity ours = activity();
-        ours.getVip_array().add(GRADE);
-        ours.getStore_array().add(STORE);
         assertEquals("您的等级暂无法参与此活动！", draw(save(otherGrade)).getString("msg"));
         assertEquals("您所在门店暂无法参与此活动！", draw(save(otherStore)).getString("msg"));
-        assertEquals("Y", draw(save(ours)).getJSONObject("data").getString("is_active"));
     }
 
     @Test

@@ -42,8 +42,8 @@ public class DataRequest {
     }
 
     /**
-     * Reads the raw JSON body of the request ({"data": {...}, "sign": ..., "id": ..., "access_key": ...})
-     * with fastjson. The data is never null: an empty JSONObject stands for an empty body or no data.
+     * Reads the "data" of the raw JSON body of the request with fastjson. The data is never null: an
+     * empty JSONObject stands for an empty body or no data.
      */
     public static DataRequest getRequestPayload(HttpServletRequest request) {
         String body;
@@ -56,11 +56,6 @@ public class DataRequest {
         }
         JSONObject json = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
         JSONObject data = json == null ? null : json.getJSONObject("data");
-        DataRequest dataRequest = new DataRequest().setData(data == null ? new JSONObject() : data);
-        if (json != null) {
-            dataRequest.setSign(json.getString("sign")).setId(json.getString("id"))
-                    .setAccess_key(json.getString("access_key"));
-        }
-        return dataRequest;
+        return new DataRequest().setData(data == null ? new JSONObject() : data);
     }
 }

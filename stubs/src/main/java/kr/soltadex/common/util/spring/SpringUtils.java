@@ -9,8 +9,4 @@ public class SpringUtils {
     public static void setApplicationContext(ApplicationContext context) {
         applicationContext = context;
     }
-
-    public static <T> T getBean(Class<T> type) {
-        return applicationContext.getBean(type);
-    }
 }

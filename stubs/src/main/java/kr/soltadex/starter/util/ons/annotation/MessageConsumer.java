@@ -18,7 +18,7 @@ public @interface MessageConsumer {
 
     String groupId();
 
-    String tag() default "*";
+    String tag();
 
-    ConsumerType consumerType() default ConsumerType.NORMAL;
+    ConsumerType consumerType();
 }

@@ -17,7 +17,7 @@ public @interface MessageProducer {
 
     String groupId();
 
-    String tag() default "*";
+    String tag();
 
-    ProducerType producerType() default ProducerType.NORMAL;
+    ProducerType producerType();
 }
