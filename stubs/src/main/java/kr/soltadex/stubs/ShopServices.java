@@ -27,8 +27,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.bson.Document;
-import org.bson.conversions.Bson;
-import org.bson.types.ObjectId;
 import org.springframework.util.StreamUtils;
 
 public class ShopServices {
@@ -88,19 +86,14 @@ public class ShopServices {
     private JSONObject editVipIntegral(JSONObject data) {
         String vipId = data.getString("vip_id");
         BigDecimal change = data.getBigDecimal("integral_value");
-        List<Bson> byId = new ArrayList<>();
-        byId.add(Filters.eq("vip_id", vipId));
-        if (vipId != null && ObjectId.isValid(vipId)) {
-            byId.add(Filters.eq("_id", new ObjectId(vipId)));
-        }
-        Bson filter = Filters.or(byId);
-        Document vip = vipId == null ? null : db.getCollection("def_vip").find(filter).first();
+        Document vip = db.getCollection("def_vip").find(Filters.eq("vip_id", vipId)).first();
         if (vip == null) {
             return failed("no member with vip_id " + vipId);
         }
-        BigDecimal balance = toNumber(vip.get("points")).add(change);
+        BigDecimal points = toNumber(vip.get("points"));
+        BigDecimal balance = points.add(change);
         if (balance.signum() < 0) {
-            return failed("积分不足 (not enough points): balance " + toNumber(vip.get("points")).toPlainString()
+            return failed("积分不足 (not enough points): balance " + points.toPlainString()
                     + ", change " + change.toPlainString());
         }
         db.getCollection("def_vip").updateOne(Filters.eq("_id", vip.get("_id")), Updates.set("points", balance.doubleValue()));
@@ -118,8 +111,7 @@ public class ShopServices {
         JSONArray types = data.getJSONArray("coupon_type_array");
         String now = now();
         List<Document> coupons = new ArrayList<>();
-        for (Object v : vips) {
-            String vipId = v instanceof JSONObject ? ((JSONObject) v).getString("vip_id") : String.valueOf(v);
+        for (Object vipId : vips) {
             for (int i = 0; i < types.size(); i++) {
                 JSONObject type = types.getJSONObject(i);
                 int count = type.get("count") == null ? 1 : type.getIntValue("count");
