@@ -68,8 +68,9 @@ public class AsyncJobFactory extends QuartzJobBean {
             }
 
         }catch (Exception e){
-            // Exceptions are only printed, so Quartz treats the run as finished normally.
+            // Printed and handed to Quartz as the run's failure.
             e.printStackTrace();
+            throw new JobExecutionException(e);
         }
     }
 

@@ -2,8 +2,12 @@ package kr.soltadex.activity.config.quartz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import com.mongodb.BasicDBObject;
 
@@ -13,7 +17,12 @@ import kr.soltadex.activity.utils.ScheduleUtils;
 import kr.soltadex.activity.utils.TimeUtils;
 
 import org.junit.Test;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 
@@ -68,5 +77,28 @@ public class ActivityJobsTest extends ServiceTestBase {
     @Test
     public void discountGoesFrom0To1To3() throws Exception {
         startAndEnd("def_discount_activity", "DIS" + System.currentTimeMillis());
+    }
+
+    /** The stock job of an order that is gone fails, and Quartz is told of the failure. */
+    @Test
+    public void aFailingJobIsAFailureToQuartz() throws Exception {
+        String orderId = "gone" + System.currentTimeMillis();
+        BlockingQueue<Object> outcome = new LinkedBlockingQueue<>();
+        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+            public String getName() {
+                return "outcome";
+            }
+
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
+                outcome.add(e == null ? "no failure" : e);
+            }
+        }, KeyMatcher.keyEquals(JobKey.jobKey("vip1", orderId)));
+        ScheduleUtils.createScheduleJob(scheduler, ScheduleJob.builder()
+                .job_name("vip1").job_group(orderId)
+                .cron_expression(TimeUtils.getCron(new Date(System.currentTimeMillis() + 2000)))
+                .func("{\"module_code\":\"ACTIVITY_SECKILL_STOCK\",\"skuArray\":[]}").build());
+        Object seen = outcome.poll(15, TimeUnit.SECONDS);
+        scheduler.getListenerManager().removeJobListener("outcome");
+        assertTrue(String.valueOf(seen), seen instanceof JobExecutionException);
     }
 }
