@@ -147,8 +147,10 @@ public class GroupActivityConsumer implements MessageConsumerService {
                                                                 Order order = mongoTemplate.findOne(queryOrder, Order.class);
                                                                 // The refund is freight plus the amount paid, e.g.
                                                                 // 5.0 + 99.0 = 104.0.
-                                                                double refund_pay = order.getOrder_freight() + order.getOrder_amount_pay();
-                                                                jsonData.put("refund_pay",refund_pay);
+                                                                if(order != null){
+                                                                    double refund_pay = order.getOrder_freight() + order.getOrder_amount_pay();
+                                                                    jsonData.put("refund_pay",refund_pay);
+                                                                }
                                                                 dataRequestFailSuc.setData(jsonData);
                                                                 log.info("拼团失败发模板消息,memId:{},入参:data{}-------",mem.getGroup_activity_member_id(),jsonData);
                                                             }

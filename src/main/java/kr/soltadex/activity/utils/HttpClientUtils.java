@@ -2,10 +2,10 @@ package kr.soltadex.activity.utils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cookie;
@@ -35,7 +35,7 @@ public class HttpClientUtils {
         /**
          * Cookies are keyed by host name only and shared by every caller of this class.
          */
-        private static HashMap<String, List<Cookie>> cookieStore = new HashMap<String, List<Cookie>>();
+        private static Map<String, List<Cookie>> cookieStore = new ConcurrentHashMap<String, List<Cookie>>();
     private static Logger logger = LoggerFactory.getLogger(HttpClientUtils.class);
         public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         public static final MediaType XML = MediaType.parse("application/xml; charset=utf-8");
@@ -95,6 +95,7 @@ public class HttpClientUtils {
                 if (response.isSuccessful()) {						// 取回正文-----------------------------------
                     bodyStr = response.body().string();
                 }
+                response.close();
             }catch(Exception e){
                 // Errors are logged and swallowed, so callers see null and must check for it.
                 e.printStackTrace();
@@ -136,6 +137,7 @@ public class HttpClientUtils {
             if (response.isSuccessful()) {						// 取回正文-----------------------------------
                 bodyStr = response.body().string();
             }
+            response.close();
         }catch(Exception e){
             e.printStackTrace();
             StringTool.printLog(e);
@@ -184,6 +186,7 @@ public class HttpClientUtils {
                 if (response.isSuccessful()) {						// 取回正文-----------------------------------
                     bodyStr = response.body().string();
                 }
+                response.close();
             }catch(Exception e){
                 e.printStackTrace();
                 StringTool.printLog(e);
@@ -216,6 +219,7 @@ public class HttpClientUtils {
 	            if (response.isSuccessful()) {						// 取回正文-----------------------------------
                     bodyStr = response.body().string();
                 }
+	            response.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				StringTool.printLog(e);
@@ -244,6 +248,7 @@ public class HttpClientUtils {
 	            if (response.isSuccessful()) {						// 取回正文-----------------------------------
                     bodyStr = response.body().bytes();
                 }
+	            response.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            StringTool.printLog(e);
@@ -271,6 +276,7 @@ public class HttpClientUtils {
 	            if (response.isSuccessful()) {						// 取回正文-----------------------------------
                     bodyStr = response.body().string();
                 }
+	            response.close();
 			} catch (Exception e) {
 				e.printStackTrace();
                 StringTool.printLog(e);
@@ -298,6 +304,7 @@ public class HttpClientUtils {
 	            if (response.isSuccessful()) {						// 取回正文-----------------------------------
                     bodyStr = response.body().string();
                 }
+	            response.close();
 			} catch (Exception e) {
 				e.printStackTrace();
                 StringTool.printLog(e);

@@ -112,7 +112,7 @@ public class MongodbUtils {
                 } else if (screen_key.equals("order_product_name")) {
                     //不区分大小写
                     Pattern pattern = Pattern.compile("^.*" + screen_value + ".*$", Pattern.CASE_INSENSITIVE);
-                    values.add(new BasicDBObject("productList.product_name", new BasicDBObject("$regex", screen_value)));
+                    values.add(new BasicDBObject("productList.product_name", pattern));
 
                 } else if (screen_key.equals("order_sku_code")) {
                     //不区分大小写
@@ -159,7 +159,7 @@ public class MongodbUtils {
 
                     //不区分大小写
                     Pattern pattern = Pattern.compile("^.*" + screen_value + ".*$", Pattern.CASE_INSENSITIVE);
-                    values.add(new BasicDBObject("productList.product_name", new BasicDBObject("$regex", screen_value)));
+                    values.add(new BasicDBObject("productList.product_name", pattern));
                 } else if (screen_key.equals("pay_status") && "2".equals(screen_value)) {
                     values.add(new BasicDBObject("pay_status", "0"));
 
@@ -189,7 +189,7 @@ public class MongodbUtils {
                             values.add(new BasicDBObject(screen_key, pattern));
                         }
                     }
-                if (screen_key.equals("created_date") || screen_key.equals("logistics_time") || screen_key.equals("pay_date") || screen_key.equals("order_time")) {
+                if (!screen_value.equals("") && (screen_key.equals("created_date") || screen_key.equals("logistics_time") || screen_key.equals("pay_date") || screen_key.equals("order_time"))) {
                     JSONObject date = JSON.parseObject(screen_value);
                     String start = date.get("start").toString();
                     String end = date.get("end").toString();
@@ -336,7 +336,7 @@ public class MongodbUtils {
                     values.add(new BasicDBObject(screen_key, pattern));
                 }
             }
-            if (screen_key.equals("created_date") || screen_key.equals("logistics_time") || screen_key.equals("pay_date") || screen_key.equals("order_time")) {
+            if (!screen_value.equals("") && (screen_key.equals("created_date") || screen_key.equals("logistics_time") || screen_key.equals("pay_date") || screen_key.equals("order_time"))) {
                 if(screen_key.equals("order_time"))screen_key="order_datetime";
                 JSONObject date = JSON.parseObject(screen_value);
                 String start = date.get("start").toString();
@@ -349,7 +349,7 @@ public class MongodbUtils {
                 }
 
             }
-            if (screen_key.equals("activity_time")) {
+            if (screen_key.equals("activity_time") && !screen_value.equals("")) {
                 JSONObject date = JSON.parseObject(screen_value);
                 String start = date.get("start").toString();
                 String end = date.get("end").toString();
@@ -722,6 +722,7 @@ public class MongodbUtils {
                         value = "是";
                     }
                 }
+                value = value.replace("\"", "\"\"");
                 if(map_value.equals("transaction_id")||map_value.equals("logistics_code")||map_value.equals("vip_name")){
                     sb.append("\"").append(value+"\t").append("\"").append(",");
                 }else{
@@ -821,7 +822,7 @@ public class MongodbUtils {
                             dbList.add(new BasicDBObject(key, pattern));
                             con = new BasicDBObject("$nor", dbList);
                         }
-                    } else if (key.endsWith("date") || key.endsWith("time")) {
+                    } else if (!screen_value.equals("") && (key.endsWith("date") || key.endsWith("time"))) {
                         JSONObject date = JSONObject.parseObject(screen_value);
                         String start = date.get("start").toString();
                         String end = date.get("end").toString();
@@ -833,6 +834,7 @@ public class MongodbUtils {
                             }
                         }
                         if (!end.equals("") && end != null) {
+                            if (!con.isEmpty()) values.add(con);
                             if ("N".equals(is_exclude)) {
                                 con = new BasicDBObject(key, new BasicDBObject("$lt", end));
                             } else {
@@ -944,14 +946,17 @@ public class MongodbUtils {
                         } else {
                             con = new BasicDBObject("vip_id", new BasicDBObject("$nin", dbList));
                         }
+                        if (!con.isEmpty()) values.add(con);
                     } else if ("N".equals(is_exclude)) {
                         con = new BasicDBObject(key, pattern);
+                        if (!con.isEmpty()) values.add(con);
                     } else {
                         BasicDBList dbList = new BasicDBList();
                         dbList.add(new BasicDBObject(key, pattern));
                         con = new BasicDBObject("$nor", dbList);
+                        if (!con.isEmpty()) values.add(con);
                     }
-                } else if (key.endsWith("date") || key.endsWith("time")||key.endsWith("trade")) {
+                } else if (!screen_value.equals("") && (key.endsWith("date") || key.endsWith("time")||key.endsWith("trade"))) {
                     JSONObject date = JSONObject.parseObject(screen_value);
                     String start = date.get("start").toString();
                     String end = date.get("end").toString();
@@ -1114,7 +1119,7 @@ public class MongodbUtils {
                         dbList.add(new BasicDBObject(key, pattern));
                         con = new BasicDBObject("$nor", dbList);
                     }
-                } else if (key.endsWith("date") || key.endsWith("time")) {
+                } else if (!screen_value.equals("") && (key.endsWith("date") || key.endsWith("time"))) {
                     JSONObject date = JSONObject.parseObject(screen_value);
                     String start = date.get("start").toString();
                     String end = date.get("end").toString();
@@ -1126,6 +1131,7 @@ public class MongodbUtils {
                         }
                     }
                     if (StringUtils.isNotNull(end)) {
+                        if (!con.isEmpty()) values.add(con);
                         if ("N".equals(is_exclude)) {
                             con = new BasicDBObject(key, new BasicDBObject("$lt", end));
                         } else {

@@ -64,7 +64,7 @@ public class MongodbUtilsGroup {
             }
             log.info(screen_key + "--------" + screen_value);
 
-            if (!screen_value.equals("") && !screen_key.endsWith("date") && !screen_key.endsWith("time") && !screen_key.endsWith("logistics_code") && !"on_sale".equals(screen_key) && !"is_bing".equals(screen_key) && !"amt_trade".equals(screen_key) && !"num_trade".equals(screen_key) && !"store_status".equals(screen_key) && !"store_name".equals(screen_key) && !"focus_public_account".equals(screen_key) && !"area_id".equals(screen_key) && !"activity_group_status".equals(screen_key)) {
+            if (!screen_value.equals("") && !screen_key.endsWith("date") && !screen_key.endsWith("time") && !screen_key.endsWith("logistics_code") && !"on_sale".equals(screen_key) && !"is_bing".equals(screen_key) && !"amt_trade".equals(screen_key) && !"num_trade".equals(screen_key) && !"store_status".equals(screen_key) && !"store_name".equals(screen_key) && !"focus_public_account".equals(screen_key) && !"area_id".equals(screen_key) && !"activity_group_status".equals(screen_key) && !"name".equals(screen_key)) {
                 System.out.println(screen_value + "---筛选条件----" + screen_key);
                 if (screen_value.startsWith("|") || screen_value.startsWith(",") || screen_value.startsWith("，")) {
                     screen_value = screen_value.substring(1);
@@ -196,6 +196,7 @@ public class MongodbUtilsGroup {
     public static String El2Str1(String el) {
         String str = "";
         str = el.replace("$", "");
+        str = str.replace("\\", "\\\\");
         str = str.replace("*", "\\*");
         str = str.replace("(", "\\(");
         str = str.replace(")", "\\)");
@@ -203,6 +204,10 @@ public class MongodbUtilsGroup {
         str = str.replace("]", "\\]");
         str = str.replace("+", "\\+");
         str = str.replace("?", "\\?");
+        str = str.replace(".", "\\.");
+        str = str.replace("{", "\\{");
+        str = str.replace("}", "\\}");
+        str = str.replace("^", "\\^");
         return str;
     }
 

@@ -61,6 +61,18 @@ public class GroupActivityControllerTest extends GroupActivityTestBase {
         assertEquals("2", list.getJSONObject(0).getString("product_count"));
     }
 
+    /** A name filter of several words finds the activities of any of those names. */
+    @Test
+    public void listFiltersByAnyOfTheNames() {
+        JSONObject request = groupBuy(at(HOUR), at(72 * HOUR));
+        request.getJSONObject("main_data").put("name", "Spring");
+        add(request);
+        JSONArray list = post("/activityGroup/queryActivityByPage", JSONObject.parseObject("{corp_code:'" + CORP
+                + "',group_type:'old_new',page_num:0,page_size:10,filter:[{screen_key:'name',screen_value:'Spring Summer'}]}"))
+                .getJSONObject("data").getJSONArray("list");
+        assertEquals(1, list.size());
+    }
+
     @Test
     public void goodsPageAddsTheProductNames() {
         String id = add(groupBuy(at(HOUR), at(72 * HOUR)));
