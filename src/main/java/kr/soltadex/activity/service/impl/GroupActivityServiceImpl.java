@@ -760,8 +760,10 @@ public class GroupActivityServiceImpl implements GroupActivityService {
                                                                             Query queryOrder = new Query(Criteria.where("order_id").is(orderId).and("is_active").is("Y"));
                                                                             queryOrder.fields().include("order_id").include("order_amount_pay").include("order_freight");
                                                                             Order order = mongoTemplate.findOne(queryOrder, Order.class);
-                                                                            double refund_pay = order.getOrder_freight() + order.getOrder_amount_pay();
-                                                                            jsonData.put("refund_pay",refund_pay);
+                                                                            if (order != null){
+                                                                                double refund_pay = order.getOrder_freight() + order.getOrder_amount_pay();
+                                                                                jsonData.put("refund_pay",refund_pay);
+                                                                            }
                                                                             dataRequestFailSuc.setData(jsonData);
                                                                             log.info("拼团失败发模板消息,memId:{},入参:data{}-------",mem.getGroup_activity_member_id(),jsonData);
                                                                         }
