@@ -68,6 +68,17 @@ public class DiscountActivityTest extends ServiceTestBase {
     }
 
     @Test
+    public void modifyingAPausedDiscountKeepsItsTimes() {
+        discount("2");
+        String begin = at(-3600), end = at(7200);
+        mongo.getCollection("def_discount_activity").update(new BasicDBObject("_id", "DIS1"),
+                new BasicDBObject("$set", new BasicDBObject("begin_time", begin).append("end_time", end)));
+        assertEquals("0", answer("modifyDisActivity", discountRequest("DIS1", 3600, 86400)));
+        assertEquals(begin, stored("DIS1").get("begin_time"));
+        assertEquals(end, stored("DIS1").get("end_time"));
+    }
+
+    @Test
     public void deleteDeactivatesAnEndedDiscount() {
         discount("3");
         assertEquals("0", answer("deleteDisActivity", request("{id:'DIS1'}")));

@@ -52,6 +52,15 @@ public class GroupActivityControllerTest extends GroupActivityTestBase {
     }
 
     @Test
+    public void editRecreatesGoodsThatHadNoSkus() {
+        String id = add(groupBuy(at(HOUR), at(72 * HOUR)));
+        mongo.remove(new Query(), GroupActivityGoodsSku.class);
+        JSONObject edit = groupBuy(at(HOUR), at(72 * HOUR)).fluentPut("group_activity_id", id);
+        assertEquals("SUCCESS", post("/activityGroup/editOneActivity", edit).getString("status"));
+        assertEquals(2, mongo.count(new Query(), GroupActivityGoods.class));
+    }
+
+    @Test
     public void listShowsTheStatusAndProductCount() {
         add(groupBuy(at(HOUR), at(72 * HOUR)));
         JSONArray list = post("/activityGroup/queryActivityByPage", JSONObject.parseObject(
@@ -59,6 +68,16 @@ public class GroupActivityControllerTest extends GroupActivityTestBase {
         assertEquals(1, list.size());
         assertEquals("预热中", list.getJSONObject(0).getString("status_show"));
         assertEquals("2", list.getJSONObject(0).getString("product_count"));
+    }
+
+    @Test
+    public void listShowsAnActivityWithoutPreheat() {
+        JSONObject request = groupBuy(at(HOUR), at(72 * HOUR));
+        request.getJSONObject("main_data").remove("pre_heat_length");
+        add(request);
+        JSONObject answer = post("/activityGroup/queryActivityByPage", JSONObject.parseObject(
+                "{corp_code:'" + CORP + "',group_type:'old_new',page_num:0,page_size:10}"));
+        assertEquals("未开始", answer.getJSONObject("data").getJSONArray("list").getJSONObject(0).getString("status_show"));
     }
 
     @Test
@@ -91,6 +110,18 @@ public class GroupActivityControllerTest extends GroupActivityTestBase {
         assertEquals(2, resp.size());
         assertEquals(P2, resp.getJSONObject(1).getString("product_id"));
         assertEquals(99.0, resp.getJSONObject(1).getJSONArray("list").getJSONObject(0).getDoubleValue("original_price"), 0);
+    }
+
+    @Test
+    public void skuPriceV2AnswersEachProductOnceEvenWithoutSkus() {
+        add(groupBuy(at(HOUR), at(72 * HOUR)));
+        String none = "5f10000000000000000000ff";
+        JSONArray resp = post("/activityGroup/queryOneGoodSkuPriceV2", new JSONObject().fluentPut("corp_code", CORP)
+                .fluentPut("product_id", new JSONArray().fluentAdd(P1).fluentAdd(none))
+                .fluentPut("rel_group_activity_goods_id", new JSONArray().fluentAdd(goodsId(P1)).fluentAdd("none")))
+                .getJSONObject("data").getJSONArray("resp");
+        assertEquals(none, resp.getJSONObject(1).getString("product_id"));
+        assertEquals(0, resp.getJSONObject(1).getJSONArray("list").size());
     }
 
     @Test

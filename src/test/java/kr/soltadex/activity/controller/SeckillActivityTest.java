@@ -107,6 +107,18 @@ public class SeckillActivityTest extends ServiceTestBase {
     }
 
     @Test
+    public void modifyingAPausedSaleKeepsItsTimesAndWhatWasSold() {
+        sale("2", 3);
+        String begin = at(-3600), end = at(7200);
+        mongo.getCollection("def_seckill_activity").update(new BasicDBObject("_id", "SA1"),
+                new BasicDBObject("$set", new BasicDBObject("begin_time", begin).append("end_time", end)));
+        assertEquals("0", post("/seckill/activity/modifyActivity", saleRequest("SA1", 3600)).getString("code"));
+        assertEquals(begin, find("def_seckill_activity", "_id", "SA1").get("begin_time"));
+        assertEquals(end, find("def_seckill_activity", "_id", "SA1").get("end_time"));
+        assertEquals(3.0, surplus(), 0);
+    }
+
+    @Test
     public void deleteDeactivatesANotStartedSale() {
         sale("0", 5);
         assertEquals("0", post("/seckill/activity/deleteActivity", request("{id:'SA1'}")).getString("code"));

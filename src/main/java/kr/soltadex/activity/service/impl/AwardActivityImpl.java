@@ -152,6 +152,7 @@ public class AwardActivityImpl implements AwardActivityService {
         query_award_activity.put("corp_code", corp_code);
         query_award_activity.put("end_time", new BasicDBObject("$gte", start_time));
         query_award_activity.put("is_finish", new BasicDBObject("$ne", "Y"));
+        query_award_activity.put("is_active", "Y");
         if (id != null) {
             query_award_activity.put("award_activity_id", new BasicDBObject("$ne", id));
         }
@@ -177,9 +178,11 @@ public class AwardActivityImpl implements AwardActivityService {
             };
             TimeBucket union = TimeBucket.union(buckets);
             if (null != union) {
+                cursor_activity.close();
                 return true;
             }
         }
+        cursor_activity.close();
         return false;
     }
 
@@ -223,11 +226,11 @@ public class AwardActivityImpl implements AwardActivityService {
 
         String activity_id = data.getString("activity_id");
         if (StringUtils.isNotNull(activity_id)) {
-            long award_count = mongoTemplate.count(new Query().addCriteria(Criteria.where("activity_id").is(activity_id)), Index_award.class);
+            long award_count = mongoTemplate.count(new Query().addCriteria(Criteria.where("activity_id").is(activity_id).and("is_active").is("Y")), Index_award.class);
             if (award_count <= 0) {
                 return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("请添加奖品信息！");
-            } else if (award_count > 12) {
-                return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("奖品数量不得超过12个！");
+            } else if (award_count > 6) {
+                return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("奖品数量不得超过6个！");
             }
         }
 

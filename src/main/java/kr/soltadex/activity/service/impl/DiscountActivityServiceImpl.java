@@ -167,6 +167,8 @@ public class DiscountActivityServiceImpl extends ActivityServiceImpl implements 
         } else if (status.equals("2")) {
             beginTime = dbObject.get("begin_time").toString();
             endTime = dbObject.get("end_time").toString();
+            requestData.put("begin_time", beginTime);
+            requestData.put("end_time", endTime);
         }
         JSONArray productArray = new JSONArray();
         StringBuilder stringBuilder = new StringBuilder();

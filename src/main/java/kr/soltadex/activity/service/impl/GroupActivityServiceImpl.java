@@ -134,7 +134,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
 
         if (!ObjectUtils.isEmpty(product_data_array)){
             for (int i = 0 ;i<product_data_array.size();i++){
-                String group_activity_goods_id = "Goods"+System.currentTimeMillis();
+                String group_activity_goods_id = "Goods"+new ObjectId();
 
                 GroupActivityGoods oneGood = ((GroupActivityGoods) JSONObject.parseObject(product_data_array.getJSONObject(i).toString(), GroupActivityGoods.class));
                 //控制商品参与团人数  0或者null是无限制
@@ -167,7 +167,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
                 if (!ObjectUtils.isEmpty(skuArray)){
                     for (int j = 0;j<skuArray.size();j++){
                         GroupActivityGoodsSku oneSku = ((GroupActivityGoodsSku) JSONObject.parseObject(skuArray.getJSONObject(j).toJSONString(), GroupActivityGoodsSku.class));
-                        String group_activity_goods_sku_id = "Skus"+System.currentTimeMillis();
+                        String group_activity_goods_sku_id = "Skus"+new ObjectId();
                         oneSku.setRel_activity_id(group_activity_id);
                         oneSku.setRel_group_activity_goods_id(group_activity_goods_id);
                         oneSku.setStore_flag(groupActivity.getStore_flag());
@@ -314,10 +314,10 @@ public class GroupActivityServiceImpl implements GroupActivityService {
             if (!ObjectUtils.isEmpty(product_data_array)){
                 WriteResult remove_goods = mongoTemplate.remove(new Query(Criteria.where("rel_group_activity_id").is(group_activity_id)),  GroupActivityGoods.class);
                 WriteResult remove_skus = mongoTemplate.remove(new Query(Criteria.where("rel_activity_id").is(group_activity_id)),  GroupActivityGoodsSku.class);
-                if ((remove_goods.getN()>0)&(remove_skus.getN()>0)){
+                if ((remove_goods.getN()>0)|(remove_skus.getN()>0)){
                     log.info("进入修改goods sku,remove_goods:{},remove_skus:{}",remove_goods.getN(),remove_skus.getN());
                     for (int i = 0 ;i<product_data_array.size();i++){
-                        String group_activity_goods_id = "Goods"+System.currentTimeMillis();
+                        String group_activity_goods_id = "Goods"+new ObjectId();
 
                         GroupActivityGoods oneGood = ((GroupActivityGoods) JSONObject.parseObject(product_data_array.getJSONObject(i).toString(), GroupActivityGoods.class));
                         //控制商品参与团人数  0或者null是无限制
@@ -349,7 +349,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
                         if (!ObjectUtils.isEmpty(skuArray)){
                             for (int j = 0;j<skuArray.size();j++){
                                 GroupActivityGoodsSku oneSku = ((GroupActivityGoodsSku) JSONObject.parseObject(skuArray.getJSONObject(j).toJSONString(), GroupActivityGoodsSku.class));
-                                String group_activity_goods_sku_id = "Skus"+System.currentTimeMillis();
+                                String group_activity_goods_sku_id = "Skus"+new ObjectId();
                                 oneSku.setRel_activity_id(group_activity_id);
                                 oneSku.setRel_group_activity_goods_id(group_activity_goods_id);
                                 oneSku.setStore_flag(groupActivity.getStore_flag());
@@ -463,9 +463,10 @@ public class GroupActivityServiceImpl implements GroupActivityService {
 
         if (!ObjectUtils.isEmpty(newArrayList)){
             for (GroupActivity a : newArrayList){
-                if (currert.compareTo(a.getPre_heat_time()) < 0){
+                String pre_heat_time = StringUtils.isNotNull(a.getPre_heat_time()) ? a.getPre_heat_time() : a.getBegin_time();//无预热时从开始时间算
+                if (currert.compareTo(pre_heat_time) < 0){
                     a.setStatus_show("未开始");
-                }else if(currert.compareTo(a.getPre_heat_time()) >= 0 && currert.compareTo(a.getBegin_time()) < 0) {
+                }else if(currert.compareTo(pre_heat_time) >= 0 && currert.compareTo(a.getBegin_time()) < 0) {
                     a.setStatus_show("预热中");
                 }else if(currert.compareTo(a.getBegin_time()) > 0&&currert.compareTo(a.getEnd_time()) <= 0){
                     a.setStatus_show("进行中");
@@ -669,10 +670,10 @@ public class GroupActivityServiceImpl implements GroupActivityService {
                             }
                         }
                     }
-                     jsonObject = new JSONObject();
-                    jsonObject.put("list",skuList);
-                    jsonObject.put("product_id",product_id);
                 }
+                jsonObject = new JSONObject();
+                jsonObject.put("list",skuList);
+                jsonObject.put("product_id",product_id);
                 jsonArray.add(jsonObject);
             }
         }

@@ -25,6 +25,7 @@ import kr.soltadex.business.entity.activity.AwardActivity;
 import kr.soltadex.business.entity.activity.Index_award;
 import kr.soltadex.business.entity.activity.LogAward;
 import kr.soltadex.business.entity.coupon.CouponType;
+import kr.soltadex.common.exception.ServiceException;
 import kr.soltadex.common.util.StringUtils;
 import kr.soltadex.common.util.TimeUtils;
 import kr.soltadex.starter.model.DataRequest;
@@ -211,6 +212,7 @@ public class LotteryServiceImpl implements LotteryService {
 
             String vip_id = logAward.getVip_id();
             String name = null;
+            award_name = "";
 
             Vip vip = mongoTemplate.findOne(new Query().addCriteria(Criteria.where("vip_id").is(vip_id)), Vip.class);
 
@@ -405,6 +407,18 @@ public class LotteryServiceImpl implements LotteryService {
         if (random <= sumRate && index_awards.size() > 0) {
             int index = DrawLotteryUtil.drawGift(index_awards, random);
             index_award = index_awards.get(index);
+//            更新抽中的奖品数量
+            // only if no other draw took the prize since it was read; else this draw wins nothing
+            long count = Integer.valueOf(index_award.getCount()) - 1;
+            Query query = new Query().addCriteria(Criteria.where("index_award_id").is(index_award.getIndex_award_id())
+                    .and("corp_code").is(corpCode).and("count").is(index_award.getCount()));
+            Update update = new Update();
+            update.set("count", String.valueOf(count));
+            if (mongoTemplate.updateFirst(query, update, Index_award.class).getN() == 0) {
+                index_award = null;
+            }
+        }
+        if (index_award != null) {
             is_active = "Y";
             is_actives = "Y";
 
@@ -417,13 +431,6 @@ public class LotteryServiceImpl implements LotteryService {
 
             log.info("=========抽取到的奖品：" + index_award.getAward_name());
             drawLottery(index_award, vip_id, awardActivity);
-//            更新抽中的奖品数量
-            long count = Integer.valueOf(index_award.getCount()) - 1;
-            Query query = new Query().addCriteria(Criteria.where("index_award_id").is(index_award.getIndex_award_id())
-                    .and("corp_code").is(corpCode));
-            Update update = new Update();
-            update.set("count", String.valueOf(count));
-            mongoTemplate.updateFirst(query, update, Index_award.class);
         }
 
         logAward.setCorp_code(corpCode);
@@ -487,6 +494,7 @@ public class LotteryServiceImpl implements LotteryService {
                 couponAgent.callRest(dataCoupon, "/coupon/batchSendCoupon");
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new ServiceException("优惠券发放失败！");
             }
         } else if (index_award.getAward_type().equals("2")) {
             JSONObject jsonObject = new JSONObject();

@@ -753,6 +753,7 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
                 removeActivityIdForStoreProduct(activityId, "C10022");
             }
         };
+        new Thread(runnable).start();
         return new DataResponse()
                 .setStatus(Status.SUCCESS)
                 .setCode("0")

@@ -13,6 +13,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -163,6 +164,8 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
         } else if (status.equals("2")) {
             beginTime = dbObject.get("begin_time").toString();
             endTime = dbObject.get("end_time").toString();
+            requestData.put("begin_time", beginTime);
+            requestData.put("end_time", endTime);
         }
 
         JSONObject productInfo = requestData.getJSONObject("productInfo");
@@ -197,6 +200,10 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
         activityDbObject.put("$set", activityUpdateObj);
         activityDbCollection.update(new BasicDBObject("_id", activityId), activityDbObject, false, false);
 
+        Map<String, Double> soldStock = new HashMap<>();//已售出的库存
+        for (DBObject oldSku : mongoTemplate.getCollection("rel_seckill_activity").find(new BasicDBObject("activity_id", activityId))) {
+            soldStock.put(oldSku.get("sku_id").toString(), Double.parseDouble(oldSku.get("original_stock").toString()) - Double.parseDouble(oldSku.get("surplus_stock").toString()));
+        }
         mongoTemplate.getCollection("rel_seckill_activity").remove(new BasicDBObject("activity_id", activityId));
         JSONArray skuArray = productInfo.getJSONArray("skuArray");
         for (int i = 0; i < skuArray.size(); i++) {
@@ -206,7 +213,7 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
                     .product_id(productInfo.getString("product_id"))
                     .sku_id(skuObj.getString("sku_id"))
                     .original_stock(skuObj.getDouble("original_stock"))//设置库存
-                    .surplus_stock(skuObj.getDouble("original_stock"))//设置剩余库存同原始库存一样
+                    .surplus_stock(skuObj.getDouble("original_stock") - soldStock.getOrDefault(skuObj.getString("sku_id"), 0d))//设置剩余库存为原始库存减去已售出的数量
                     .seckill_price(skuObj.getDouble("seckill_price"))//设置秒杀价格
                     .modified_date(currentDate)//设置操作时间
                     .build();
@@ -510,6 +517,7 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
         JSONObject requestData = dataRequest.getData();
         String productId = requestData.getString("product_id");
         DBObject productObj = mongoTemplate.getCollection("def_product").findOne(new BasicDBObject("_id", new ObjectId(productId)));
+        if (productObj == null) throw new ServiceException("该商品不存在!");
         result.put("productInfo", productObj);
         String joinActivityCode = "";
         String joinActivityType = "";

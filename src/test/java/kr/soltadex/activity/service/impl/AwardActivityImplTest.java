@@ -65,6 +65,15 @@ public class AwardActivityImplTest extends AwardTestBase {
     }
 
     @Test
+    public void aDeletedActivityDoesNotOverlap() {
+        prize("2", 50, "10");
+        AwardActivity deleted = activity();
+        deleted.setIs_active("N");
+        save(deleted);
+        assertEquals("SUCCESS", post("/award/addAwardInfo", activityRequest(PAST, FUTURE)).getString("status"));
+    }
+
+    @Test
     public void modAwardInfoUpdatesTheActivity() {
         prize("2", 50, "10");
         AwardActivity activity = save(activity());
