@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 
 import kr.soltadex.activity.ServiceTestBase;
 
@@ -116,5 +117,36 @@ public class CalculateControllerTest extends ServiceTestBase {
         JSONObject answer = post("/activity/calculatePostage", postage(null).fluentPut("order_id", "none"));
         assertEquals("FAILED", answer.getString("status"));
         assertEquals("订单不存在!", answer.getString("msg"));
+    }
+
+    @Test
+    public void onlyPaActivitiesChangePrices() {
+        running(REDUCE);
+        DBObject activity = mongo.getCollection("def_promotion_activity").findOne("PA1");
+        mongo.getCollection("def_promotion_activity").remove(activity);
+        activity.put("_id", "GA1");
+        mongo.getCollection("def_promotion_activity").insert(activity);
+        assertEquals(0, data("/activity/calculateProducts", cart("C10021", 1, 1)).getDoubleValue("discountAmount"), 0);
+        assertEquals(0, data("/activity/calculatePostage", postage(null)).getDoubleValue("discountAmount"), 0);
+    }
+
+    @Test
+    public void aGiftWhoseProductIsGoneStillPricesTheCart() {
+        mongo.getCollection("def_product").remove(new BasicDBObject("product_id", "5f1000000000000000000003"));
+        running("[{rule_name:'gift',ruleItem:[{satisfy:100,skuIds:'5f1100000000000000000004'}]}]");
+        assertEquals("[\"PA1\"]", data("/activity/calculateProducts", cart("C10021", 1, 1)).getJSONArray("activityInfo").toJSONString());
+    }
+
+    @Test
+    public void calculateProductsRefusesAnUnknownSku() {
+        JSONObject request = cart("C10021", 1, 0);
+        request.getJSONArray("productInfo").getJSONObject(0).put("sku_id", "5f11000000000000000000ff");
+        assertEquals("商品sku不存在!", post("/activity/calculateProducts", request).getString("msg"));
+    }
+
+    @Test
+    public void calculatePostagePricesAnOrderWhoseMemberIsGone() {
+        mongo.getCollection("def_vip").remove(new BasicDBObject());
+        assertEquals(230, data("/activity/calculatePostage", postage(null)).getDoubleValue("amount"), 0);
     }
 }

@@ -115,4 +115,12 @@ public class DiscountActivityTest extends ServiceTestBase {
         assertEquals("该活动已结束！", answer("recoveryDisActivity", request("{id:'DIS1'}")));
         assertEquals("该活动不存在！", answer("pauseDisActivity", request("{id:'DIS9'}")));
     }
+
+    @Test
+    public void modifyIsRefusedForAProductInAPromotion() {
+        discount("0");
+        mongo.getCollection("def_product").update(new BasicDBObject("product_id", PRODUCT),
+                new BasicDBObject("$set", new BasicDBObject("promotion_activity_id", "PA1")));
+        assertEquals("已有商品参加其他活动！", answer("modifyDisActivity", discountRequest("DIS1", 3600, 86400)));
+    }
 }

@@ -242,4 +242,11 @@ public class PromotionActivityControllerTest extends ServiceTestBase {
         assertRefused("执行中或暂停的活动不允许删除!", post("/activity/deleteActivity", new JSONObject().fluentPut("id", "PA1")));
         assertEquals("Y", stored("PA1").get("is_active"));
     }
+
+    @Test
+    public void clashCheckSetsAllProductsInChosenStoresAgainstListedProducts() {
+        activity("PA1", "0", JAN, FEB, "N", P1);
+        assertRefused("已参加了：PA1", post("/activity/addActivityV2", promotion(JAN15, MAR, "Y", null)
+                .fluentPut("store_flag", "1").fluentPut("store_ids", new JSONArray().fluentAdd("5f1500000000000000000001"))));
+    }
 }

@@ -232,4 +232,21 @@ public class SeckillActivityTest extends ServiceTestBase {
         post("/seckill/activity/endActivity", request("{id:'SA1'}"));
         assertEquals("0", post("/seckill/activity/addActivity", saleRequest(null, 3600)).getString("code"));
     }
+
+    @Test
+    public void modifyIsRefusedForAProductInAPromotion() {
+        sale("0", 5);
+        mongo.getCollection("def_product").update(new BasicDBObject("product_id", PRODUCT),
+                new BasicDBObject("$set", new BasicDBObject("promotion_activity_id", "PA1")));
+        assertEquals("已有商品参加其他活动！", post("/seckill/activity/modifyActivity", saleRequest("SA1", 3600)).getString("msg"));
+    }
+
+    @Test
+    public void checkVipByLimitBuyPassesOverAProductThatIsGone() {
+        sale("1", 5);
+        assertEquals("0", post("/seckill/activity/checkVipByLimitBuy", request("{vip_id:'" + VIP + "', productInfo:[{product_id:"
+                + "'5f10000000000000000000ff', sku_id:'" + SKU + "', num:1}, {product_id:'" + PRODUCT + "', sku_id:'" + SKU + "', num:2}]}"))
+                .getString("code"));
+        assertEquals(3.0, surplus(), 0);
+    }
 }

@@ -568,7 +568,7 @@ public class ActivityServiceImpl {
                                     Product temp_pro = mongoTemplate.findOne(pro_no_query, Product.class);
                                     // Builds the product numbers for the message with a trailing
                                     // comma. Two matches give "P1,P2,".
-                                    temp_pro_strs += temp_pro.getProduct_no() + ",";
+                                    if (temp_pro != null) temp_pro_strs += temp_pro.getProduct_no() + ",";
                                 }
 
 
@@ -585,15 +585,15 @@ public class ActivityServiceImpl {
 
 
                         // Reached when the new activity is not all-store, or when it is all-store
-                        // but has no shared product and is not all-product. The shared-product
-                        // check is then repeated.
+                        // but has no shared product and is not all-product. The shared-product and
+                        // all-product check is then repeated.
                         HashSet<String> set = new HashSet<String>(Arrays.asList(productIds.split(",")));
                         set.retainAll(Arrays.asList(pro_condition.split(",")));
-                        if (set.size() > 0) {
+                        if (set.size() > 0 || "Y".equals(isAll)) {
                             for (String product_id : set) {
                                 pro_no_query = new Query(Criteria.where("product_id").is(product_id).and("corp_code").is(corp_code).and("is_active").is("Y"));
                                 Product temp_pro = mongoTemplate.findOne(pro_no_query, Product.class);
-                                temp_pro_strs += temp_pro.getProduct_no() + ",";
+                                if (temp_pro != null) temp_pro_strs += temp_pro.getProduct_no() + ",";
                             }
 
                             if (!"".equals(product_no)) {
@@ -620,7 +620,7 @@ public class ActivityServiceImpl {
                                 for (String product_id : set) {
                                     pro_no_query = new Query(Criteria.where("product_id").is(product_id).and("corp_code").is(corp_code).and("is_active").is("Y"));
                                     Product temp_pro = mongoTemplate.findOne(pro_no_query, Product.class);
-                                    temp_pro_strs += temp_pro.getProduct_no() + ",";
+                                    if (temp_pro != null) temp_pro_strs += temp_pro.getProduct_no() + ",";
                                 }
 
                                 if (!"".equals(product_no)) {
@@ -647,7 +647,7 @@ public class ActivityServiceImpl {
                                     for (String product_id : set1) {
                                         pro_no_query = new Query(Criteria.where("product_id").is(product_id).and("corp_code").is(corp_code).and("is_active").is("Y"));
                                         Product temp_pro = mongoTemplate.findOne(pro_no_query, Product.class);
-                                        temp_pro_strs += temp_pro.getProduct_no() + ",";
+                                        if (temp_pro != null) temp_pro_strs += temp_pro.getProduct_no() + ",";
                                     }
 
                                     if (!"".equals(product_no)) {
@@ -664,10 +664,9 @@ public class ActivityServiceImpl {
                 }
             }
         } else if ("SA".equals(activityType)) {
-            // For SA and DIS, any promotion document that has a promotion_activity_id and lists
-            // one of the new product ids blocks the change. This query does not filter by status,
-            // corp or is_active.
-            count = mongoTemplate.getCollection("def_promotion_activity").find(
+            // For SA and DIS, any of the new products that holds a promotion_activity_id blocks
+            // the change. This query does not filter by status, corp or is_active.
+            count = mongoTemplate.getCollection("def_product").find(
                     new BasicDBObject("promotion_activity_id",
                             new BasicDBObject("$ne", null)).append("product_id",
                             new BasicDBObject("$in", Arrays.asList(productIds.split(","))))).count();
@@ -690,7 +689,7 @@ public class ActivityServiceImpl {
                 throw new ServiceException("已有商品参加其他活动！");
             }
         } else if ("DIS".equals(activityType)) {
-            count = mongoTemplate.getCollection("def_promotion_activity").find(
+            count = mongoTemplate.getCollection("def_product").find(
                     new BasicDBObject("promotion_activity_id",
                             new BasicDBObject("$ne", null)).append("product_id",
                             new BasicDBObject("$in", Arrays.asList(productIds.split(","))))).count();
@@ -880,7 +879,7 @@ public class ActivityServiceImpl {
         // 秒杀活动编辑
         else if ("SA".equals(activityType)) {
             // 2.查询是否有参与运营活动
-            count = mongoTemplate.getCollection("def_promotion_activity").find(new BasicDBObject("promotion_activity_id", new BasicDBObject("$ne", null)).append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(",")))))
+            count = mongoTemplate.getCollection("def_product").find(new BasicDBObject("promotion_activity_id", new BasicDBObject("$ne", null)).append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(",")))))
                     .count();
             if (count > 0) {
                 throw new ServiceException("已有商品参加其他活动！");
@@ -903,7 +902,7 @@ public class ActivityServiceImpl {
         // 折扣活动编辑
         else if ("DIS".equals(activityType)) {
             // 1.判断商品是否参加运营活动
-            count = mongoTemplate.getCollection("def_promotion_activity").find(new BasicDBObject("promotion_activity_id", new BasicDBObject("$ne", null)).append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(","))))).count();
+            count = mongoTemplate.getCollection("def_product").find(new BasicDBObject("promotion_activity_id", new BasicDBObject("$ne", null)).append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(","))))).count();
             if (count > 0) {
                 throw new ServiceException("已有商品参加其他活动！");
             }
@@ -1086,8 +1085,8 @@ public class ActivityServiceImpl {
                 basicDBList.add(new BasicDBObject("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(",")))));
 
                 // This def_product count only gates the detailed check. The detailed check then
-                // reads store-level products filtered by the selected products and by store_ids,
-                // whatever store_flag says.
+                // reads store-level products filtered by the selected products and, unless
+                // store_flag is "0" (all stores), by store_ids.
                 count = mongoTemplate.getCollection("def_product").find(new BasicDBObject("$and", basicDBList)).count();
                 if (count > 0) {
                     List<String> store_pro_act_ids = null;
@@ -1104,7 +1103,7 @@ public class ActivityServiceImpl {
                     db_cursor = sp_collection.find(new BasicDBObject("promotion_activity_ids",
                             new BasicDBObject("$ne", null)).append("corp_code", corp_code)
                             .append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(","))))
-                            .append("store_id", new BasicDBObject("$in", Arrays.asList(store_ids_str.split(","))))
+                            .append("store_id", "0".equals(store_flag) ? new BasicDBObject("$ne", null) : new BasicDBObject("$in", Arrays.asList(store_ids_str.split(","))))
                     );
                     while (db_cursor.hasNext()) {
                         db_object = db_cursor.next();
@@ -1132,9 +1131,11 @@ public class ActivityServiceImpl {
                                     if_postage = (BasicDBObject) rules.get(0);
                                     now_act_if_postage = (BasicDBObject) now_act_rules.get(0);
                                     if (!"postage".equals(if_postage.getString("rule_name")) && !"postage".equals(now_act_if_postage.getString("rule_name"))) {
+                                        db_cursor.close();
                                         throw new ServiceException("该时间段" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(union.getStart()) + "-" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(union.getEndTime())) + "商品参加其他活动！");
                                     }
                                 } else {
+                                    db_cursor.close();
                                     throw new ServiceException("未获取到活动规则信息");
                                 }
                             }
@@ -1159,7 +1160,7 @@ public class ActivityServiceImpl {
         // 秒杀活动编辑
         else if ("SA".equals(activityType)) {
             // 2.查询是否有参与运营活动
-            count = mongoTemplate.getCollection("def_promotion_activity").find(new BasicDBObject("promotion_activity_id", new BasicDBObject("$ne", null)).append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(",")))))
+            count = mongoTemplate.getCollection("def_product").find(new BasicDBObject("promotion_activity_id", new BasicDBObject("$ne", null)).append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(",")))))
                     .count();
             if (count > 0) {
                 throw new ServiceException("已有商品参加其他活动！");
@@ -1180,7 +1181,7 @@ public class ActivityServiceImpl {
         // 折扣活动编辑
         else if ("DIS".equals(activityType)) {
             // 1.判断商品是否参加运营活动
-            count = mongoTemplate.getCollection("def_promotion_activity").find(new BasicDBObject("promotion_activity_id", new BasicDBObject("$ne", null)).append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(","))))).count();
+            count = mongoTemplate.getCollection("def_product").find(new BasicDBObject("promotion_activity_id", new BasicDBObject("$ne", null)).append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(","))))).count();
             if (count > 0) {
                 throw new ServiceException("已有商品参加其他活动！");
             }
@@ -1654,7 +1655,7 @@ public class ActivityServiceImpl {
                         new Query(Criteria.where("product_id").is(productId).and("store_id").is(storeId)
                                 .and("corp_code").is(corpCode)), StoreProduct.class);
 
-                JSONArray promotion_activity_ids = storeProduct.getPromotion_activity_ids();// 活动数组
+                JSONArray promotion_activity_ids = storeProduct == null ? null : storeProduct.getPromotion_activity_ids();// 活动数组
                 if (CollectionUtils.isEmpty(promotion_activity_ids)) {
                     continue;
                 }
@@ -1980,7 +1981,7 @@ public class ActivityServiceImpl {
 
 		result.put("productInfo", proArray);
 		result.put("amount", amount);
-		result.put("discountAmount", disCountAmountV2);
+		result.put("discountAmount", disCountAmountV2 + amount - discountAmount);
 		result.put("activityInfo", effectiveActivityList);
 		result.put("activityRuleInfo", activityRuleList);
 		return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("操作成功!").setData(result);
@@ -2162,6 +2163,7 @@ public class ActivityServiceImpl {
                     String joinActivityId = proJoinActivityCodes.get(p);
                     Map<String, Integer> pro_act_count_info = (Map<String, Integer>) pro_join_act_list.get(joinActivityId);
                     if (pro_act_count_info == null) {
+                        act_pro_count = new HashMap();
                         act_pro_count.put("mz_count", 0);
                         act_pro_count.put("jtmj_count", 0);
                         act_pro_count.put("sj_count", 0);
@@ -2255,7 +2257,7 @@ public class ActivityServiceImpl {
             DBObject activityObj = mongoTemplate
                     .getCollection("def_promotion_activity")
                     .findOne(new BasicDBObject("_id", pkey).append("status", "1"));
-            if (activityObj != null) {
+            if (pkey.startsWith("PA") && activityObj != null) {
                 String type = activityObj.get("type").toString();
                 JSONArray rules = JSONObject.parseArray(activityObj.get("rules").toString());
                 // The pooled call starts from the undiscounted pooled amount, not from the
@@ -2525,7 +2527,7 @@ public class ActivityServiceImpl {
         Vip vip = mongoTemplate.findOne(new Query().addCriteria(new Criteria("vip_id").is(vip_id)),
                 Vip.class);
         handleProductInfoArrayV2(mongoTemplate, productArray, order.getShare_open_id(),
-                vip.getMini_openid(), order.getOrder_store(), corp_code);
+                vip != null ? vip.getMini_openid() : null, order.getOrder_store(), corp_code);
         Double mailingPriceAmount = 0D;
         Double mailingDiscountPriceAmount = 0D;//活动后邮费合计
         Double mailingDiscountPriceAmountV2 = 0D;
@@ -2696,7 +2698,7 @@ public class ActivityServiceImpl {
 		String vip_id = order_vip.getString("vip_id");
 		//查询订单关联会员信息
 		Vip vip =(Vip) mongoTemplate.findOne(new Query().addCriteria(new Criteria("vip_id").is(vip_id)), Vip.class);
-		String miniAppid = vip.getMini_appid();
+		String miniAppid = vip != null ? vip.getMini_appid() : null;
 
 		//处理商品 corp_code
 		if (StringUtils.isEmpty(corp_code)){
@@ -2707,7 +2709,7 @@ public class ActivityServiceImpl {
 			}
 		}
 		//商品参与活动处理  
-		handleProductInfoArrayV2(mongoTemplate, productArray, order.getShare_open_id(), vip.getMini_openid(), orderStoreId, corp_code);
+		handleProductInfoArrayV2(mongoTemplate, productArray, order.getShare_open_id(), vip != null ? vip.getMini_openid() : null, orderStoreId, corp_code);
 		//运费
 		Double mailingPriceAmount = 0.0;
 		Double mailingDiscountPriceAmount = 0.0 ;
@@ -2722,8 +2724,8 @@ public class ActivityServiceImpl {
 		JSONArray groupList = new JSONArray();
 		Map<String,Object> pro_join_act_list = new HashMap<String,Object>();
 		for(int i = 0;i<productArray.size();i++){
-			// There is one counter map per product line. Every activity first seen on this line is
-			// stored with this same map, and later lines reuse the map already stored.
+			// Every activity gets its own counter map when it is first seen, and later lines reuse
+			// the map already stored.
 			Map<String,Integer> act_pro_count = new HashMap<String,Integer>();
 			JSONObject nowShopProductInfo =(JSONObject) productArray.getJSONObject(i);
 			BasicDBObject productInfo = (BasicDBObject) nowShopProductInfo.get("productInfo");
@@ -2752,6 +2754,7 @@ public class ActivityServiceImpl {
 					String joinActivityId = (String)proJoinActivityCodes.get(p);
 					Map<String, Integer> pro_act_count_info = (Map)pro_join_act_list.get(joinActivityId);
 					if (pro_act_count_info == null) {
+						act_pro_count = new HashMap<String,Integer>();
 						act_pro_count.put("mz_count", Integer.valueOf(0));
 						act_pro_count.put("jtmj_count", Integer.valueOf(0));
 						act_pro_count.put("sj_count", Integer.valueOf(0));
@@ -2763,8 +2766,8 @@ public class ActivityServiceImpl {
 					BasicDBObject activityQueryDB = new BasicDBObject("_id", joinActivityId).append("status", "1");
 					activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(activityQueryDB);
 					
-					// Only active activities whose id starts with "PA" change prices. Other codes
-					// still get counters and still group products in the second pass.
+					// Only active activities whose id starts with "PA" change prices, here and in
+					// the second pass. Other codes still get counters.
 					if (joinActivityId.startsWith("PA") && activityObj != null) {
 						String type = activityObj.get("type").toString();
 						JSONArray rules = com.alibaba.fastjson.JSONObject.parseArray(activityObj.get("rules").toString());
@@ -2841,7 +2844,7 @@ public class ActivityServiceImpl {
 			DBObject activityObj = null;
 			BasicDBObject activityQueryDB = new BasicDBObject("_id", pkey).append("status", "1");
 			activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(activityQueryDB);
-			if (activityObj != null) {
+			if (pkey.startsWith("PA") && activityObj != null) {
 				String type = activityObj.get("type").toString();
 				JSONArray rules = com.alibaba.fastjson.JSONObject.parseArray(activityObj.get("rules").toString());
 				// The second pass prices each activity on all its products together. Counters are
@@ -2947,7 +2950,7 @@ public class ActivityServiceImpl {
 		String vip_id = order_vip.getString("vip_id");
 		Vip vip = (Vip)mongoTemplate.findOne(new Query().addCriteria(new Criteria("vip_id").is(vip_id)), Vip.class);
 		//商品参与活动处理
-		handleProductInfoArray(mongoTemplate, productArray, order.getShare_open_id(), vip.getMini_openid());
+		handleProductInfoArray(mongoTemplate, productArray, order.getShare_open_id(), vip != null ? vip.getMini_openid() : null);
 
 		Double mailingPriceAmount = 0.0;// 运费总金额
 		Double mailingDiscountPriceAmount = 0.0;// 运费优惠总金额
@@ -3173,6 +3176,7 @@ public class ActivityServiceImpl {
                                 Query.query(Criteria.where("store_id").is(store_id).and("sku_id").is(sku_id).and("product_id").is(product_id)),
                                 StoreSku.class);
                         sku = mongoTemplate.findOne(Query.query(Criteria.where("_id").is(new ObjectId(sku_id))), Sku.class);
+                        if (sku == null) throw new ServiceException("商品sku不存在!");
                         if (null != storeSku) {
                             sku.setPrice(storeSku.getStore_price());
                         }
@@ -3182,6 +3186,7 @@ public class ActivityServiceImpl {
                 } else {
                     if (kr.soltadex.common.util.StringUtils.isNotNull(sku_id)) {
                         sku = mongoTemplate.findOne(Query.query(Criteria.where("_id").is(new ObjectId(sku_id))), Sku.class);
+                        if (sku == null) throw new ServiceException("商品sku不存在!");
                     } else {
                         sku.setPrice(Double.parseDouble(productObj.get("product_price").toString()));
                     }
@@ -3281,9 +3286,12 @@ public class ActivityServiceImpl {
             String store_idi = newJsonObjectI.getString("store_id") == null ? newJsonObjectI.getJSONObject("productInfo").getString("store_id") : newJsonObjectI.getString("store_id");
             String product_idi = newJsonObjectI.getString("product_id");
             String sku_idi = newJsonObjectI.getString("sku_id");
-            if (store_ids_list.contains(store_idi)
-                    && product_ids_list.contains(product_idi)
-                    && sku_ids_list.contains(sku_idi)) {
+            int seen = 0;
+            while (seen < sku_ids_list.size() && !(Objects.equals(store_idi, store_ids_list.get(seen))
+                    && Objects.equals(product_idi, product_ids_list.get(seen)) && Objects.equals(sku_idi, sku_ids_list.get(seen)))) {
+                seen++;
+            }
+            if (seen < sku_ids_list.size()) {
                 log.info("### 商品数据相同 去重 #### 相同商品 金额归零重复 = " + newJsonObjectI.toJSONString());
                 for (int j = 0; j < arrayTemp.size(); j++) {
                     JSONObject newJsonObjectJToGroupObj = arrayTemp.getJSONObject(j);
@@ -3296,8 +3304,8 @@ public class ActivityServiceImpl {
                         String sku_idj = newJsonObjectJ.getString("sku_id");
                         Double groupAmountI = newJsonObjectI.getDouble("groupAmount") == null ? 0 : newJsonObjectI.getDouble("groupAmount");
                         Double groupAmountJ = newJsonObjectJ.getDouble("groupAmount") == null ? 0 : newJsonObjectJ.getDouble("groupAmount");
-                        Double groupDiscountAmountI = newJsonObjectI.getDouble("productsDiscountAmount") == null ? 0 : newJsonObjectI.getDouble("productsDiscountAmount");
-                        Double groupDiscountAmountJ = newJsonObjectJ.getDouble("productsDiscountAmount") == null ? 0 : newJsonObjectJ.getDouble("productsDiscountAmount");
+                        Double groupDiscountAmountI = newJsonObjectI.getDouble("groupDiscountAmount") == null ? 0 : newJsonObjectI.getDouble("groupDiscountAmount");
+                        Double groupDiscountAmountJ = newJsonObjectJ.getDouble("groupDiscountAmount") == null ? 0 : newJsonObjectJ.getDouble("groupDiscountAmount");
 
                         log.info("### WHO NULL #### store_idi = " + store_idi);
                         log.info("### WHO NULL #### store_idj = " + store_idj);
@@ -3311,8 +3319,8 @@ public class ActivityServiceImpl {
                                 && sku_idi.equals(sku_idj)) {
                             // 进行优惠金额的合并
                             // 相同的store_id 商品的金额累加
-                            newJsonObjectI.put("groupAmount", (groupAmountI + groupAmountJ));
-                            newJsonObjectI.put("groupDiscountAmount", (groupDiscountAmountI + groupDiscountAmountJ));
+                            newJsonObjectJ.put("groupAmount", (groupAmountI + groupAmountJ));
+                            newJsonObjectJ.put("groupDiscountAmount", (groupDiscountAmountI + groupDiscountAmountJ));
                         }
                     }
                 }
@@ -3347,6 +3355,7 @@ public class ActivityServiceImpl {
             String sku_id = jsonObject.getString("sku_id");
             //设置商品信息
             DBObject productObj = mongoTemplate.getCollection("def_product").findOne(new BasicDBObject("_id", new ObjectId(product_id)));
+            if (productObj == null) continue;
             if (kr.soltadex.common.util.StringUtils.isNull(productObj.get("mailing_price"))) {
                 productObj.put("mailing_price", 0);
             }
@@ -3386,6 +3395,7 @@ public class ActivityServiceImpl {
             Sku sku = new Sku();
             if (kr.soltadex.common.util.StringUtils.isNotNull(sku_id)) {
                 sku = mongoTemplate.findOne(Query.query(Criteria.where("_id").is(new ObjectId(sku_id))), Sku.class);
+                if (sku == null) throw new ServiceException("商品sku不存在!");
             } else {
                 sku.setPrice(Double.parseDouble(productObj.get("product_price").toString()));
             }
@@ -3634,15 +3644,17 @@ public class ActivityServiceImpl {
                             DBCursor dbObjects = mongoTemplate.getCollection("def_sku").find(new BasicDBObject("_id", new BasicDBObject("$in", objectIds)));
                             List<Map> mapList = handleDbCursor(dbObjects);
 
-                            // Each SKU gets its product name, a signed first-image URL when the
-                            // product has one, and its remaining stock.
+                            // Each SKU gets its product name when the product is found, a signed
+                            // first-image URL when the product has one, and its remaining stock.
                             for(int j=0;j<mapList.size();j++){
                                 Map map = mapList.get(j);
                                 String product_id = map.get("product_id").toString();
                                 Product product = mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)),Product.class);
-                                map.put("product_name",product.getProduct_name());
-                                if(null!=product.getFirst_image_url()){
-                                    map.put("first_image_url",aliCDNUrlAuth.getAuthURLA(product.getFirst_image_url()));
+                                if(null!=product){
+                                    map.put("product_name",product.getProduct_name());
+                                    if(null!=product.getFirst_image_url()){
+                                        map.put("first_image_url",aliCDNUrlAuth.getAuthURLA(product.getFirst_image_url()));
+                                    }
                                 }
                                 map.put("last_stock",getSkuLastStock(mongoTemplate,map.get("id").toString(),product_id));
                                 // spec_array is stored as JSON text. It is replaced by a parsed
@@ -4064,15 +4076,16 @@ public class ActivityServiceImpl {
 
                                 // 赠品信息添加商品名称\商品主图
                                 String product_id = map.get("product_id").toString();
-                                // Each gift sku's product must exist, since its name is read
-                                // without a null check.
+                                // A gift sku whose product is not found gets no name or image.
                                 Product product = mongoTemplate
                                     .findOne(Query.query(Criteria.where("product_id").is(product_id)), Product.class);
-                                map.put("product_name", product.getProduct_name());
-                                if (null != product.getFirst_image_url()) {
-                                    // The main image is stored as a URL signed through
-                                    // aliCDNUrlAuth, not the stored path.
-                                    map.put("first_image_url", aliCDNUrlAuth.getAuthURLA(product.getFirst_image_url()));
+                                if (null != product) {
+                                    map.put("product_name", product.getProduct_name());
+                                    if (null != product.getFirst_image_url()) {
+                                        // The main image is stored as a URL signed through
+                                        // aliCDNUrlAuth, not the stored path.
+                                        map.put("first_image_url", aliCDNUrlAuth.getAuthURLA(product.getFirst_image_url()));
+                                    }
                                 }
                                 // get last stock
                                 map.put("last_stock", getSkuLastStock(mongoTemplate, map.get("id").toString(), product_id));
