@@ -898,7 +898,7 @@ public class MongodbUtils {
                         }
                         if (!con.isEmpty()) values.add(con);
                     }
-                    if ("user_name".equals(key)) {
+                    else if ("user_name".equals(key)) {
                         BasicDBList list_u = new BasicDBList();
                         BasicDBObject dbObject = new BasicDBObject();
                         dbObject.put(key, pattern);
