@@ -101,7 +101,7 @@ public class ActivityServiceImpl {
                 if(count>0){
                     throw new ServiceException("已有商品参加其他活动！");
                 }
-                count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne","3"))
+                count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne",ActivityStatus.END))
                         .append("is_active","Y").append("product_id",new BasicDBObject("$ne",null)).append("corp_code",corp_code)).count();
                 if(count>0){
                     throw new ServiceException("已有商品参加其他活动！");
@@ -114,7 +114,7 @@ public class ActivityServiceImpl {
                 if(count>0){
                     throw new ServiceException("已有商品参加其他活动！");
                 }
-                count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne","3"))
+                count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne",ActivityStatus.END))
                         .append("is_active","Y").append("product_id",new BasicDBObject("$in",Arrays.asList(productIds.split(",")))))
                         .count();
                 if(count>0){
@@ -129,7 +129,7 @@ public class ActivityServiceImpl {
             if(count >0){
                 throw new ServiceException("已有商品参加其他活动！");
             }
-            count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne","3"))
+            count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne",ActivityStatus.END))
                     .append("is_active","Y").append("product_id",new BasicDBObject("$in",Arrays.asList(productIds.split(","))))).count();
             if(count>0){
                 throw new ServiceException("已有商品参加其他活动！");
@@ -272,7 +272,7 @@ public class ActivityServiceImpl {
                 // On the all-products path, the active seckill check runs only for this corp_code.
                 // Other corps skip it.
                 if("C10021".equals(corp_code)){
-                    count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne","3"))
+                    count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne",ActivityStatus.END))
                             .append("is_active","Y").append("product_id",new BasicDBObject("$ne",null)).append("corp_code",corp_code)).count();
                     if(count>0){
                         throw new ServiceException("已有商品参加其他活动！");
@@ -368,7 +368,7 @@ public class ActivityServiceImpl {
             if(count >0){
                 throw new ServiceException("已有商品参加其他活动！");
             }
-            count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne","3"))
+            count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject().append("status",new BasicDBObject("$ne",ActivityStatus.END))
                     .append("is_active","Y").append("product_id",new BasicDBObject("$in",Arrays.asList(productIds.split(","))))).count();
             if(count>0){
                 throw new ServiceException("已有商品参加其他活动！");
@@ -386,7 +386,7 @@ public class ActivityServiceImpl {
             //店铺商品只能添加一个当前的活动,判断当前商品是否已经有了参加了该活动的了
             String[] pids = productIds.split(",");
             for(int i=0;i<pids.length;i++){
-                count = mongoTemplate.getCollection("def_discount_activity").find(new BasicDBObject().append("status", new BasicDBObject("$ne", "3"))
+                count = mongoTemplate.getCollection("def_discount_activity").find(new BasicDBObject().append("status", new BasicDBObject("$ne", ActivityStatus.END))
                         .append("is_active", "Y").append("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(",")))))
                         .count();
                 if (count > 0) {
@@ -679,7 +679,7 @@ public class ActivityServiceImpl {
             BasicDBList basicDBList = new BasicDBList();
             // Looks for other seckill activities holding any of the same products. Status "3",
             // inactive documents and this activity's own _id are excluded.
-            basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", "3")));
+            basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", ActivityStatus.END)));
             basicDBList.add(new BasicDBObject("is_active", "Y"));
             basicDBList.add(new BasicDBObject("_id", new BasicDBObject("$ne", actiityId)));
             basicDBList.add(new BasicDBObject("product_id",
@@ -704,7 +704,7 @@ public class ActivityServiceImpl {
             for (int i = 0; i < pids.length; i++) {
 
                 BasicDBList basicDBList = new BasicDBList();
-                basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", "3")));
+                basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", ActivityStatus.END)));
                 basicDBList.add(new BasicDBObject("is_active", "Y"));
                 basicDBList.add(new BasicDBObject("_id", new BasicDBObject("$ne", actiityId)));
                 basicDBList.add(new BasicDBObject("product_id",
@@ -838,7 +838,7 @@ public class ActivityServiceImpl {
 
                     // 2.查询是否参与秒杀活动
                     BasicDBList basicDBList1 = new BasicDBList();
-                    basicDBList1.add(new BasicDBObject("status", new BasicDBObject("$ne", "3")));
+                    basicDBList1.add(new BasicDBObject("status", new BasicDBObject("$ne", ActivityStatus.END)));
                     basicDBList1.add(new BasicDBObject("is_active", "Y"));
                     basicDBList1.add(new BasicDBObject("product_id", new BasicDBObject("$ne", null)));
                     // This query has no product filter and does not exclude this activity. Any
@@ -865,7 +865,7 @@ public class ActivityServiceImpl {
 
                     // 2.查询是否参与秒杀活动
                     BasicDBList basicDBList1 = new BasicDBList();
-                    basicDBList1.add(new BasicDBObject("status", new BasicDBObject("$ne", "3")));
+                    basicDBList1.add(new BasicDBObject("status", new BasicDBObject("$ne", ActivityStatus.END)));
                     basicDBList1.add(new BasicDBObject("is_active", "Y"));
                     // 判断参与的部分商品是否参与了秒杀活动
                     basicDBList1.add(new BasicDBObject("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(",")))));
@@ -887,7 +887,7 @@ public class ActivityServiceImpl {
 
             // 3.查询参加秒杀活动商品是否有其他的秒杀活动
             BasicDBList basicDBList = new BasicDBList();
-            basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", "3")));
+            basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", ActivityStatus.END)));
             basicDBList.add(new BasicDBObject("is_active", "Y"));
             // Excluding this seckill's own id lets it be saved again with its current products
             // without conflicting with itself.
@@ -910,7 +910,7 @@ public class ActivityServiceImpl {
             for (int i = 0; i < pids.length; i++) {
                 // 2.是否参与其他折扣活动
                 BasicDBList basicDBList = new BasicDBList();
-                basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", "3")));
+                basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", ActivityStatus.END)));
                 basicDBList.add(new BasicDBObject("is_active", "Y"));
                 // Excludes this discount activity itself. Only other active discounts whose status
                 // is not "3" and that share a product cause a conflict.
@@ -1065,7 +1065,7 @@ public class ActivityServiceImpl {
                 if ("C10021".equals(corp_code)) {
                     // 2.查询是否参与秒杀活动
                     count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject()
-                            .append("status", new BasicDBObject("$ne", "3"))
+                            .append("status", new BasicDBObject("$ne", ActivityStatus.END))
                             .append("is_active", "Y")
                             .append("product_id", new BasicDBObject("$ne", null))
                             .append("corp_code", corp_code)
@@ -1146,7 +1146,7 @@ public class ActivityServiceImpl {
                 // 2.查询是否参与秒杀活动
                 if ("C10021".equals(corp_code)) {
                     count = mongoTemplate.getCollection("def_seckill_activity").find(new BasicDBObject()
-                            .append("status", new BasicDBObject("$ne", "3"))
+                            .append("status", new BasicDBObject("$ne", ActivityStatus.END))
                             .append("is_active", "Y")
                             .append("product_id", new BasicDBObject("$ne", null))
                             .append("corp_code", corp_code)
@@ -1168,7 +1168,7 @@ public class ActivityServiceImpl {
 
             // 3.查询参加秒杀活动商品是否有其他的秒杀活动
             BasicDBList basicDBList = new BasicDBList();
-            basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", "3")));
+            basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", ActivityStatus.END)));
             basicDBList.add(new BasicDBObject("is_active", "Y"));
             basicDBList.add(new BasicDBObject("_id", new BasicDBObject("$ne", actiityId)));
             basicDBList.add(new BasicDBObject("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(",")))));
@@ -1189,7 +1189,7 @@ public class ActivityServiceImpl {
             for (int i = 0; i < pids.length; i++) {
                 // 2.是否参与其他折扣活动
                 BasicDBList basicDBList = new BasicDBList();
-                basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", "3")));
+                basicDBList.add(new BasicDBObject("status", new BasicDBObject("$ne", ActivityStatus.END)));
                 basicDBList.add(new BasicDBObject("is_active", "Y"));
                 basicDBList.add(new BasicDBObject("_id", new BasicDBObject("$ne", actiityId)));
                 basicDBList.add(new BasicDBObject("product_id", new BasicDBObject("$in", Arrays.asList(productIds.split(",")))));
@@ -1282,7 +1282,7 @@ public class ActivityServiceImpl {
             throw new ServiceException("该活动不存在！");
         }
         // Only an in-progress activity ("1") can be paused. Pausing sets status "2".
-        if (!"1".equals(dbObject.get("status"))) {
+        if (!ActivityStatus.EXECUTING.equals(dbObject.get("status"))) {
             throw new ServiceException("该活动未在进行中,不能暂停！");
         }
         // modified_date is stored as fixed-width text in the JVM's default time zone.
@@ -1290,7 +1290,7 @@ public class ActivityServiceImpl {
         String modifiedDate = simpleDateFormat.format(new Date());
         DBObject updateObject = new BasicDBObject();
         updateObject
-                .put("$set", new BasicDBObject("status", "2").append("modified_date", modifiedDate));
+                .put("$set", new BasicDBObject("status", ActivityStatus.PAUSE).append("modified_date", modifiedDate));
         // upsert and multi are both false, so at most one existing document is changed and none is
         // created.
         mongoTemplate.getCollection(activityTable).update(new BasicDBObject("_id", activityId), updateObject,
@@ -1314,17 +1314,17 @@ public class ActivityServiceImpl {
         }
         // Any status except ended ("3") and not started ("0") is set back to "1", including an
         // activity that is already running.
-        if ("3".equals(dbObject.get("status"))) {
+        if (ActivityStatus.END.equals(dbObject.get("status"))) {
             throw new ServiceException("该活动已结束！");
         }
-        if ("0".equals(dbObject.get("status"))) {
+        if (ActivityStatus.UNEXECUTED.equals(dbObject.get("status"))) {
             throw new ServiceException("该活动未开始！");
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String modifiedDate = simpleDateFormat.format(new Date());
         BasicDBObject updateObject = new BasicDBObject();
         updateObject
-                .put("$set", new BasicDBObject("status", "1").append("modified_date", modifiedDate));
+                .put("$set", new BasicDBObject("status", ActivityStatus.EXECUTING).append("modified_date", modifiedDate));
         mongoTemplate.getCollection(activityTable).update(new BasicDBObject("_id", activityId), updateObject,
                 false, false);
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("执行成功!");
@@ -1344,7 +1344,7 @@ public class ActivityServiceImpl {
         if (dbObject == null) {
             throw new ServiceException("该活动不存在！");
         }
-        if ("3".equals(dbObject.get("status"))) {
+        if (ActivityStatus.END.equals(dbObject.get("status"))) {
             throw new ServiceException("该活动已结束！");
         }
         //删除自动开始结束任务
@@ -1355,7 +1355,7 @@ public class ActivityServiceImpl {
         String modifiedDate = simpleDateFormat.format(new Date());
         BasicDBObject updateObject = new BasicDBObject();
         updateObject
-                .put("$set", new BasicDBObject("status", "3").append("modified_date", modifiedDate));
+                .put("$set", new BasicDBObject("status", ActivityStatus.END).append("modified_date", modifiedDate));
         mongoTemplate.getCollection(activityTable).update(new BasicDBObject("_id", activityId), updateObject,
                 false, false);
         // This is the document as read before the update, so it still holds the previous status.
@@ -1844,7 +1844,7 @@ public class ActivityServiceImpl {
 					//优惠（包邮）活动
 					if(activityId.startsWith("PA")){
 						//获取优惠活动
-						activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(new BasicDBObject("_id", activityId).append("status","1"));
+						activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(new BasicDBObject("_id", activityId).append("status",ActivityStatus.EXECUTING));
 						if(activityObj != null){
 							String type = activityObj.get("type").toString();
 							JSONArray rules = JSONObject.parseArray(activityObj.get("rules").toString());
@@ -2130,7 +2130,7 @@ public class ActivityServiceImpl {
         // product.
         find_activityObjs = mongoTemplate
                 .getCollection("def_promotion_activity")
-                .find(new BasicDBObject("status", "1")
+                .find(new BasicDBObject("status", ActivityStatus.EXECUTING)
                         .append("corp_code", corp_code)
                         .append("is_active", "Y"));
         List<Map> activitys = handleDbCursor(find_activityObjs);
@@ -2174,7 +2174,7 @@ public class ActivityServiceImpl {
                     //查询当前活动详情
                     DBObject activityObj = mongoTemplate
                             .getCollection("def_promotion_activity")
-                            .findOne(new BasicDBObject("_id", joinActivityId).append("status", "1"));
+                            .findOne(new BasicDBObject("_id", joinActivityId).append("status", ActivityStatus.EXECUTING));
                     //PA开头的促销活动才参与计算
                     if (joinActivityId.startsWith("PA") && activityObj != null) {
                         String type = activityObj.get("type").toString();
@@ -2256,7 +2256,7 @@ public class ActivityServiceImpl {
             }
             DBObject activityObj = mongoTemplate
                     .getCollection("def_promotion_activity")
-                    .findOne(new BasicDBObject("_id", pkey).append("status", "1"));
+                    .findOne(new BasicDBObject("_id", pkey).append("status", ActivityStatus.EXECUTING));
             if (pkey.startsWith("PA") && activityObj != null) {
                 String type = activityObj.get("type").toString();
                 JSONArray rules = JSONObject.parseArray(activityObj.get("rules").toString());
@@ -2575,7 +2575,7 @@ public class ActivityServiceImpl {
                 DBObject activityObj = null;
                 if (activityId.startsWith("PA")) {
                     activityObj = mongoTemplate.getCollection("def_promotion_activity")
-                            .findOne(new BasicDBObject("_id", activityId).append("status", "1"));
+                            .findOne(new BasicDBObject("_id", activityId).append("status", ActivityStatus.EXECUTING));
                     if (activityObj != null) {
                         String type = activityObj.get("type").toString();
                         JSONArray rules = JSONObject.parseArray(activityObj.get("rules").toString());
@@ -2763,7 +2763,7 @@ public class ActivityServiceImpl {
 						pro_act_count_info = (Map)pro_join_act_list.get(joinActivityId);
 					} 
 					DBObject activityObj = null;
-					BasicDBObject activityQueryDB = new BasicDBObject("_id", joinActivityId).append("status", "1");
+					BasicDBObject activityQueryDB = new BasicDBObject("_id", joinActivityId).append("status", ActivityStatus.EXECUTING);
 					activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(activityQueryDB);
 					
 					// Only active activities whose id starts with "PA" change prices, here and in
@@ -2842,7 +2842,7 @@ public class ActivityServiceImpl {
 					}  
 			} 
 			DBObject activityObj = null;
-			BasicDBObject activityQueryDB = new BasicDBObject("_id", pkey).append("status", "1");
+			BasicDBObject activityQueryDB = new BasicDBObject("_id", pkey).append("status", ActivityStatus.EXECUTING);
 			activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(activityQueryDB);
 			if (pkey.startsWith("PA") && activityObj != null) {
 				String type = activityObj.get("type").toString();
@@ -3116,7 +3116,7 @@ public class ActivityServiceImpl {
                 //封装同一商品参与的活动数组
                 BasicDBList joinActivityCodes = new BasicDBList();
                 DBCursor find_activityObjs = null;
-                find_activityObjs = mongoTemplate.getCollection("def_promotion_activity").find(new BasicDBObject("status", "1").append("corp_code", corp_code).append("is_active", "Y"));
+                find_activityObjs = mongoTemplate.getCollection("def_promotion_activity").find(new BasicDBObject("status", ActivityStatus.EXECUTING).append("corp_code", corp_code).append("is_active", "Y"));
 
                 List<Map> activitys = handleDbCursor(find_activityObjs);
                 log.info("查询当前活动 corp_code=" + corp_code);
@@ -3135,7 +3135,7 @@ public class ActivityServiceImpl {
                     //拼团商品
                     String pActId = productObj.get("promotion_activity_id").toString();
 
-                    BasicDBObject basicDBObject = new BasicDBObject("_id", pActId).append("status", "1").append("is_active", "Y");
+                    BasicDBObject basicDBObject = new BasicDBObject("_id", pActId).append("status", ActivityStatus.EXECUTING).append("is_active", "Y");
                     BasicDBList basicDBList = new BasicDBList();
                     basicDBList.add(new BasicDBObject("store_ids", store_id));
                     basicDBList.add(new BasicDBObject("store_flag", "0"));
@@ -3147,7 +3147,7 @@ public class ActivityServiceImpl {
                     }
                 } else {
                     //非拼团商品 判断是否 有秒杀场次关联的sku
-                    activityObj = mongoTemplate.getCollection("def_seckill_activity").findOne(new BasicDBObject().append("status", "1").append("is_active", "Y").append("product_id", product_id));
+                    activityObj = mongoTemplate.getCollection("def_seckill_activity").findOne(new BasicDBObject().append("status", ActivityStatus.EXECUTING).append("is_active", "Y").append("product_id", product_id));
                     if (activityObj != null) {
                         //秒杀活动下的具体商品+sku信息
                         DBObject skuObj = mongoTemplate.getCollection("rel_seckill_activity").findOne(new BasicDBObject("activity_id", activityObj.get("_id")).append("product_id", product_id).append("sku_id", sku_id));
@@ -3367,14 +3367,14 @@ public class ActivityServiceImpl {
             if (kr.soltadex.common.util.StringUtils.isNotNull(productObj.get("promotion_activity_id"))) {
                 //拼团商品
                 String pActId = productObj.get("promotion_activity_id").toString();
-                activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(new BasicDBObject("_id", pActId).append("status", "1").append("is_active", "Y"));
+                activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(new BasicDBObject("_id", pActId).append("status", ActivityStatus.EXECUTING).append("is_active", "Y"));
                 if (activityObj != null) {
                     joinActivityCode = pActId;
                     joinActivityType = "PA";
                 }
             } else {
                 //非拼团商品 判断是否 有秒杀场次关联的sku
-                activityObj = mongoTemplate.getCollection("def_seckill_activity").findOne(new BasicDBObject().append("status", "1").append("is_active", "Y").append("product_id", product_id));
+                activityObj = mongoTemplate.getCollection("def_seckill_activity").findOne(new BasicDBObject().append("status", ActivityStatus.EXECUTING).append("is_active", "Y").append("product_id", product_id));
                 if (activityObj != null) {//秒杀活动下的具体商品+sku信息
                     DBObject skuObj = mongoTemplate.getCollection("rel_seckill_activity").findOne(new BasicDBObject("activity_id",
                             activityObj.get("_id")).append("product_id", product_id).append("sku_id", sku_id));

@@ -57,7 +57,7 @@ public class DiscountActivityServiceImpl extends ActivityServiceImpl implements 
     public DataResponse addDisActivity(DataRequest dataRequest) {
         JSONObject requestData = dataRequest.getData();
         // "0" means not started. It becomes "1" when the start time has already passed.
-        String status = "0";
+        String status = ActivityStatus.UNEXECUTED;
         // The format is fixed-width and zero-padded, so comparing the strings gives the same order
         // as comparing the times.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -73,7 +73,7 @@ public class DiscountActivityServiceImpl extends ActivityServiceImpl implements 
         // is moved to now.
         if (beginTime.compareTo(currentDate) <= 0) {
             beginTime = currentDate;//立即执行
-            status = "1";
+            status = ActivityStatus.EXECUTING;
         }
         JSONArray productArray = new JSONArray();
         StringBuilder stringBuilder = new StringBuilder();
@@ -157,14 +157,14 @@ public class DiscountActivityServiceImpl extends ActivityServiceImpl implements 
         /*
           修改活动时间为立即执行
          */
-        if (status.equals("0")) {
+        if (status.equals(ActivityStatus.UNEXECUTED)) {
             if (beginTime.compareTo(endTime) >= 0)
                 throw new ServiceException("开始时间不能大于等于结束时间！");
             if (beginTime.compareTo(currentDate) <= 0) {
                 beginTime = currentDate;//立即执行
-                status = "1";
+                status = ActivityStatus.EXECUTING;
             }
-        } else if (status.equals("2")) {
+        } else if (status.equals(ActivityStatus.PAUSE)) {
             beginTime = dbObject.get("begin_time").toString();
             endTime = dbObject.get("end_time").toString();
             requestData.put("begin_time", beginTime);
@@ -248,7 +248,7 @@ public class DiscountActivityServiceImpl extends ActivityServiceImpl implements 
             String status = obj.get("status").toString();
             // Only statuses "3" and "0" may be deleted. The message names running and paused
             // activities as the ones refused.
-            if ("3".equals(status) || "0".equals(status)) {
+            if (ActivityStatus.END.equals(status) || ActivityStatus.UNEXECUTED.equals(status)) {
                 BasicDBObject updateActivity = new BasicDBObject();
                 // A soft delete: the document and its relation rows stay, and only is_active is
                 // set to "N".
@@ -422,11 +422,11 @@ public class DiscountActivityServiceImpl extends ActivityServiceImpl implements 
         DBObject dbObject = collection.findOne(new BasicDBObject("_id", activityId));
         if (dbObject == null) return;
         if (jobKey.getName().startsWith("START")) {//开始任务: only an activity not yet started
-            if ("0".equals(dbObject.get("status"))) {
-                collection.update(new BasicDBObject("_id", activityId), new BasicDBObject("$set", new BasicDBObject("status", "1").append("modified_date", currentDate)), false, false);
+            if (ActivityStatus.UNEXECUTED.equals(dbObject.get("status"))) {
+                collection.update(new BasicDBObject("_id", activityId), new BasicDBObject("$set", new BasicDBObject("status", ActivityStatus.EXECUTING).append("modified_date", currentDate)), false, false);
             }
         } else if (jobKey.getName().startsWith("END")) {//结束任务
-            collection.update(new BasicDBObject("_id", activityId), new BasicDBObject("$set", new BasicDBObject("status", "3").append("modified_date", currentDate)), false, false);
+            collection.update(new BasicDBObject("_id", activityId), new BasicDBObject("$set", new BasicDBObject("status", ActivityStatus.END).append("modified_date", currentDate)), false, false);
             unLockParamWithEndActivity(activityId);
         }
     }

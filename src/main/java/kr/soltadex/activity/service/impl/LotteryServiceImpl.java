@@ -228,7 +228,7 @@ public class LotteryServiceImpl implements LotteryService {
 //            查询抽到的奖品
             if (StringUtils.isNull(logAward.getAward_type())) {
                 Index_award indexAward = mongoTemplate.findById(logAward.getAward_id(), Index_award.class);
-                if (indexAward.getAward_type().equals("1")) {
+                if (indexAward.getAward_type().equals(AwardType.COUPON)) {
                     CouponType couponType = mongoTemplate.findById(indexAward.getCoupon_id(), CouponType.class);
                     if (couponType.getCoupon_type().equals("1")) {
                         award_name = "获得" + new BigDecimal(couponType.getMin_amount()) + "-" + new BigDecimal(couponType.getCoupon_value()) + "优惠券一张";
@@ -237,11 +237,11 @@ public class LotteryServiceImpl implements LotteryService {
                     } else if (couponType.getCoupon_type().equals("3")) {
                         award_name = "获得娃娃机优惠券一张";
                     }
-                } else if (indexAward.getAward_type().equals("2")) {
+                } else if (indexAward.getAward_type().equals(AwardType.INTEGRAL)) {
                     award_name = "获得" + indexAward.getIntegral() + "积分";
                 }
 
-            } else if (logAward.getAward_type().equals("1")) {
+            } else if (logAward.getAward_type().equals(AwardType.COUPON)) {
                 CouponType couponType = mongoTemplate.findById(logAward.getCoupon_id(), CouponType.class);
                 if (couponType.getCoupon_type().equals("1")) {
                     award_name = "获得" + new BigDecimal(couponType.getMin_amount()) + "-" + new BigDecimal(couponType.getCoupon_value()) + "优惠券一张";
@@ -251,7 +251,7 @@ public class LotteryServiceImpl implements LotteryService {
                     award_name = "获得娃娃机优惠券一张";
                 }
 
-            } else if (logAward.getAward_type().equals("2")) {
+            } else if (logAward.getAward_type().equals(AwardType.INTEGRAL)) {
                 award_name = "获得" + logAward.getIntegral() + "积分";
             }
             logAward.setName(name);
@@ -423,9 +423,9 @@ public class LotteryServiceImpl implements LotteryService {
             is_actives = "Y";
 
             logAward.setAward_type(index_award.getAward_type());
-            if (index_award.getAward_type().equals("1")) {
+            if (index_award.getAward_type().equals(AwardType.COUPON)) {
                 logAward.setCoupon_id(index_award.getCoupon_id());
-            } else if (index_award.getAward_type().equals("2")) {
+            } else if (index_award.getAward_type().equals(AwardType.INTEGRAL)) {
                 logAward.setIntegral(index_award.getIntegral());
             }
 
@@ -457,7 +457,7 @@ public class LotteryServiceImpl implements LotteryService {
     //    发放抽中的奖品
     public void drawLottery(Index_award index_award, String vip_id, AwardActivity awardActivity) {
 
-        if (index_award.getAward_type().equals("1")) {
+        if (index_award.getAward_type().equals(AwardType.COUPON)) {
             //        调用coupon工程的接口进行送卷
             DataRequest dataCoupon = new DataRequest();
             JSONArray jsonArray = new JSONArray();
@@ -496,7 +496,7 @@ public class LotteryServiceImpl implements LotteryService {
                 e.printStackTrace();
                 throw new ServiceException("优惠券发放失败！");
             }
-        } else if (index_award.getAward_type().equals("2")) {
+        } else if (index_award.getAward_type().equals(AwardType.INTEGRAL)) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("corp_code", awardActivity.getCorp_code());
             jsonObject.put("user_id", awardActivity.getCreator_id());

@@ -81,7 +81,7 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
     @Override
     public DataResponse addActivity(DataRequest dataRequest) {
         JSONObject requestData = dataRequest.getData();
-        String status = "0";
+        String status = ActivityStatus.UNEXECUTED;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         String currentDate = simpleDateFormat.format(date);
@@ -97,7 +97,7 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
         //开始时间是否小于等于当前时间
         if (beginTime.compareTo(currentDate) <= 0) {
             beginTime = currentDate;
-            status = "1";
+            status = ActivityStatus.EXECUTING;
         }
 
         //判断活动商品是否已参与活动
@@ -146,7 +146,7 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
     public DataResponse addActivityV2(DataRequest dataRequest) {
         JSONObject requestData = dataRequest.getData();
         String corp_code = requestData.getString("corp_code");
-        String status = "0";
+        String status = ActivityStatus.UNEXECUTED;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         String currentDate = simpleDateFormat.format(date);
@@ -162,7 +162,7 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
         //开始时间是否小于等于当前时间
         if (beginTime.compareTo(currentDate) <= 0) {
             beginTime = currentDate;
-            status = "1";
+            status = ActivityStatus.EXECUTING;
         }
 
         //判断活动商品是否已参与活动
@@ -237,16 +237,16 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
         if (endTime.compareTo(currentDate) <= 0) throw new ServiceException("结束时间不能小于等于当前时间！");
 
         this.judgeActivityStatus(status);
-        if (status.equals("0")) {
+        if (status.equals(ActivityStatus.UNEXECUTED)) {
             //开始时间是否大于等于结束时间
             if (beginTime.compareTo(endTime) >= 0) throw new ServiceException("开始时间不能大于等于结束时间！");
 
             //开始时间是否小于等于当前时间
             if (beginTime.compareTo(currentDate) <= 0) {
                 beginTime = currentDate;
-                status = "1";
+                status = ActivityStatus.EXECUTING;
             }
-        } else if (status.equals("2")) {
+        } else if (status.equals(ActivityStatus.PAUSE)) {
             beginTime = dbObject.get("begin_time").toString();
             endTime = dbObject.get("end_time").toString();
         }
@@ -323,16 +323,16 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
 
         this.judgeActivityStatus(status);
 
-        if (status.equals("0")) {
+        if (status.equals(ActivityStatus.UNEXECUTED)) {
             //开始时间是否大于等于结束时间
             if (beginTime.compareTo(endTime) >= 0) throw new ServiceException("开始时间不能大于等于结束时间！");
 
             //开始时间是否小于等于当前时间
             if (beginTime.compareTo(currentDate) <= 0) {
                 beginTime = currentDate;
-                status = "1";
+                status = ActivityStatus.EXECUTING;
             }
-        } else if (status.equals("2")) {
+        } else if (status.equals(ActivityStatus.PAUSE)) {
             beginTime = dbObject.get("begin_time").toString();
             endTime = dbObject.get("end_time").toString();
         }
@@ -392,7 +392,7 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
         return Optional.ofNullable(dbObject)
                 .map(obj -> {
                     String status = obj.get("status").toString();
-                    if ("3".equals(status) || "0".equals(status)) {
+                    if (ActivityStatus.END.equals(status) || ActivityStatus.UNEXECUTED.equals(status)) {
                         //更新数据库
                         BasicDBObject updateActivity = new BasicDBObject();
                         updateActivity.put("$set", new BasicDBObject("is_active", "N"));
@@ -809,13 +809,13 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
             BasicDBObject basicDBObject = new BasicDBObject();
             if (jobName.startsWith("START")) {
                 log.info("------------STARTJOB------------");
-                if ("0".equals(dbObject.get("status"))) {
-                    basicDBObject.put("$set", new BasicDBObject("status", "1").append("modified_date", currentDate));
+                if (ActivityStatus.UNEXECUTED.equals(dbObject.get("status"))) {
+                    basicDBObject.put("$set", new BasicDBObject("status", ActivityStatus.EXECUTING).append("modified_date", currentDate));
                     mongoTemplate.getCollection("def_promotion_activity").update(new BasicDBObject("_id", groupName), basicDBObject, false, false);
                 }
             } else if (jobName.startsWith("END")) {
                 log.info("------------ENDJOB------------");
-                basicDBObject.put("$set", new BasicDBObject("status", "3").append("modified_date", currentDate));
+                basicDBObject.put("$set", new BasicDBObject("status", ActivityStatus.END).append("modified_date", currentDate));
                 mongoTemplate.getCollection("def_promotion_activity").update(new BasicDBObject("_id", groupName), basicDBObject, false, false);
                 removeActivityIdFromProduct(groupName);
             }
@@ -1386,7 +1386,7 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
             } else {
                 DBObject seckillActivityDbObj = mongoTemplate.getCollection("def_seckill_activity").findOne(
                         new BasicDBObject()
-                                .append("status", new BasicDBObject("$ne", "3"))
+                                .append("status", new BasicDBObject("$ne", ActivityStatus.END))
                                 .append("is_active", "Y")
                                 .append("product_id", product.get("product_id").toString()));
                 if (seckillActivityDbObj != null) {

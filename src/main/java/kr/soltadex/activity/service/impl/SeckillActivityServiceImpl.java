@@ -74,7 +74,7 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
     @Override
     public DataResponse addActivity(DataRequest dataRequest) {
         JSONObject requestData = dataRequest.getData();
-        String status = "0";
+        String status = ActivityStatus.UNEXECUTED;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         String currentDate = simpleDateFormat.format(date);
@@ -84,7 +84,7 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
         if (endTime.compareTo(currentDate) <= 0) throw new ServiceException("结束时间不能小于等于当前时间！");
         if (beginTime.compareTo(currentDate) <= 0) {
             beginTime = currentDate;
-            status = "1";
+            status = ActivityStatus.EXECUTING;
         }
         JSONObject productInfo = requestData.getJSONObject("productInfo");
 
@@ -155,13 +155,13 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
         if (endTime.compareTo(currentDate) <= 0) throw new ServiceException("结束时间不能小于等于当前时间！");
 
         judgeActivityStatus(status);//0:未开始和2:暂停状态可以更改
-        if (status.equals("0")) {
+        if (status.equals(ActivityStatus.UNEXECUTED)) {
             if (beginTime.compareTo(endTime) >= 0) throw new ServiceException("开始时间不能大于等于结束时间！");
             if (beginTime.compareTo(currentDate) <= 0) {
                 beginTime = currentDate;
-                status = "1";
+                status = ActivityStatus.EXECUTING;
             }
-        } else if (status.equals("2")) {
+        } else if (status.equals(ActivityStatus.PAUSE)) {
             beginTime = dbObject.get("begin_time").toString();
             endTime = dbObject.get("end_time").toString();
             requestData.put("begin_time", beginTime);
@@ -234,7 +234,7 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
         DBObject dbObject = dbCollection.findOne(new BasicDBObject("_id", activityId));
         return Optional.ofNullable(dbObject).map(obj -> {
             String status = obj.get("status").toString();
-            if ("3".equals(status) || "0".equals(status)) {
+            if (ActivityStatus.END.equals(status) || ActivityStatus.UNEXECUTED.equals(status)) {
                 BasicDBObject updateActivity = new BasicDBObject();
                 updateActivity.put("$set", new BasicDBObject("is_active", "N"));
                 dbCollection.update(new BasicDBObject("_id", activityId), updateActivity, false, false);
@@ -328,13 +328,13 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
             BasicDBObject basicDBObject = new BasicDBObject();
             if (jobName.startsWith("START")) {//开始任务
                 log.info("------------STARTJOB------------");
-                if ("0".equals(dbObject.get("status"))) {
-                    basicDBObject.put("$set", new BasicDBObject("status", "1").append("modified_date", currentDate));
+                if (ActivityStatus.UNEXECUTED.equals(dbObject.get("status"))) {
+                    basicDBObject.put("$set", new BasicDBObject("status", ActivityStatus.EXECUTING).append("modified_date", currentDate));
                     mongoTemplate.getCollection("def_seckill_activity").update(new BasicDBObject("_id", groupName), basicDBObject, false, false);
                 }
             } else if (jobName.startsWith("END")) {//结束任务
                 log.info("------------ENDJOB------------");
-                basicDBObject.put("$set", new BasicDBObject("status", "3").append("modified_date", currentDate));
+                basicDBObject.put("$set", new BasicDBObject("status", ActivityStatus.END).append("modified_date", currentDate));
                 mongoTemplate.getCollection("def_seckill_activity").update(new BasicDBObject("_id", groupName), basicDBObject, false, false);
 
                 unLockParamWithEndActivity(groupName);
@@ -359,7 +359,7 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
         }
         DBCursor dbCursor = mongoTemplate.getCollection("def_seckill_activity")
                 .find(new BasicDBObject()
-                        .append("status", "1")
+                        .append("status", ActivityStatus.EXECUTING)
                         .append("is_active", "Y"))
                 .sort(new BasicDBObject("begin_time", 1))
                 .skip(StringTool.calculatePage(pageNum, pageSize))
@@ -524,14 +524,14 @@ public class SeckillActivityServiceImpl extends ActivityServiceImpl implements S
         DBObject activityObj;
         if (StringUtils.isNotNull(productObj.get("promotion_activity_id"))) {
             String pActId = productObj.get("promotion_activity_id").toString();
-            activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(new BasicDBObject("_id", pActId).append("status", "1").append("is_active", "Y"));
+            activityObj = mongoTemplate.getCollection("def_promotion_activity").findOne(new BasicDBObject("_id", pActId).append("status", ActivityStatus.EXECUTING).append("is_active", "Y"));
             if (activityObj != null) {
                 joinActivityCode = pActId;
                 joinActivityType = "PA";
             }
         } else {
             activityObj = mongoTemplate.getCollection("def_seckill_activity").findOne(new BasicDBObject()
-                    .append("status", "1")
+                    .append("status", ActivityStatus.EXECUTING)
                     .append("is_active", "Y")
                     .append("product_id", productId)
             );
