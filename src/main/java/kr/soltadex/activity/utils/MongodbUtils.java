@@ -736,10 +736,8 @@ public class MongodbUtils {
                 .toString();
         ByteArrayInputStream is = new ByteArrayInputStream(sb.toString().getBytes("gb18030"));
         ossClient.passFileStrem(file_name, "exports/" + name + "/", is);
-        String url = new StringBuilder().append(OSS_DOMAIN).append("/").append("exports/").append(name).append("/")
+        return new StringBuilder().append(OSS_DOMAIN).append("/").append("exports/").append(name).append("/")
                 .append(file_name).toString();
-
-        return url;
 
     }
 

@@ -2059,8 +2059,7 @@ public class ActivityServiceImpl {
             JSONObject jsonObject = productArray.getJSONObject(i);
             log.info("###计算会员折扣### 及参加活动 = productArray.promotion_activity_ids = " + jsonObject.get("promotion_activity_ids"));
             JSONObject skuInfo = jsonObject.getJSONObject("skuInfo");
-            BigDecimal price_bigdecimal = skuInfo.getBigDecimal("price");
-            Double price = price_bigdecimal.doubleValue();
+            Double price = skuInfo.getBigDecimal("price").doubleValue();
             String productNum = jsonObject.getString("num");
             Product product = mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(jsonObject.getString("product_id"))), Product.class);
 
@@ -2185,7 +2184,7 @@ public class ActivityServiceImpl {
                         Map<String, Double> disCountMap = handlePromotionActivityCalculateV2(
                                 pro_act_count_info, aliCDNUrlAuth, mongoTemplate, rules,
                                 groupAmount, groupDiscountAmount, groupMailingPrice,
-                                groupDisCountMailingPrice, groupCount.doubleValue(), effectiveActivityList,
+                                groupDisCountMailingPrice, groupCount, effectiveActivityList,
                                 joinActivityId, type, ruleList, range);
                         pro_join_act_list.put(joinActivityId, pro_act_count_info);
                         groupDiscountAmount = disCountMap.get("groupDiscountAmount");
@@ -2274,7 +2273,6 @@ public class ActivityServiceImpl {
                     JSONObject ruleObj = rules.getJSONObject(r);
                     String ruleName = ruleObj.getString("rule_name");
                     if ("postage".equals(ruleName)) {
-                        Double d = tempDisCountMailingPrice - tempDisCountMailingPrice;
                         log.info("购物车计算运费进入包邮优惠:tempDisCountMailingPrice=" + tempDisCountMailingPrice);
                         log.info("购物车计算运费进入包邮优惠:mailingDiscountPriceAmountV2=" + mailingDiscountPriceAmountV2);
                         // A postage rule that leaves postage above zero raises order_freight to at
@@ -2686,7 +2684,7 @@ public class ActivityServiceImpl {
 		String range = data.getString("range");
 		//获取公司信息编码
 		String corp_code = data.getString("corp_code");
-		Order order = (Order)mongoTemplate.findOne(new Query().addCriteria(new Criteria("order_id").is(order_id)), Order.class);
+		Order order = mongoTemplate.findOne(new Query().addCriteria(new Criteria("order_id").is(order_id)), Order.class);
 		if (order == null){
 			throw new ServiceException("订单不存在!");
 		}
@@ -2697,7 +2695,7 @@ public class ActivityServiceImpl {
 		JSONObject order_vip = order.getOrder_vip();
 		String vip_id = order_vip.getString("vip_id");
 		//查询订单关联会员信息
-		Vip vip =(Vip) mongoTemplate.findOne(new Query().addCriteria(new Criteria("vip_id").is(vip_id)), Vip.class);
+		Vip vip = mongoTemplate.findOne(new Query().addCriteria(new Criteria("vip_id").is(vip_id)), Vip.class);
 		String miniAppid = vip != null ? vip.getMini_appid() : null;
 
 		//处理商品 corp_code
@@ -2727,7 +2725,7 @@ public class ActivityServiceImpl {
 			// Every activity gets its own counter map when it is first seen, and later lines reuse
 			// the map already stored.
 			Map<String,Integer> act_pro_count = new HashMap<String,Integer>();
-			JSONObject nowShopProductInfo =(JSONObject) productArray.getJSONObject(i);
+			JSONObject nowShopProductInfo = productArray.getJSONObject(i);
 			BasicDBObject productInfo = (BasicDBObject) nowShopProductInfo.get("productInfo");
 			JSONObject skuInfo = JSONObject.parseObject(nowShopProductInfo.get("skuInfo").toString());
 			//当前商品参与的活动列表
@@ -2755,10 +2753,10 @@ public class ActivityServiceImpl {
 					Map<String, Integer> pro_act_count_info = (Map)pro_join_act_list.get(joinActivityId);
 					if (pro_act_count_info == null) {
 						act_pro_count = new HashMap<String,Integer>();
-						act_pro_count.put("mz_count", Integer.valueOf(0));
-						act_pro_count.put("jtmj_count", Integer.valueOf(0));
-						act_pro_count.put("sj_count", Integer.valueOf(0));
-						act_pro_count.put("slp_count", Integer.valueOf(0));
+						act_pro_count.put("mz_count", 0);
+						act_pro_count.put("jtmj_count", 0);
+						act_pro_count.put("sj_count", 0);
+						act_pro_count.put("slp_count", 0);
 						pro_join_act_list.put(joinActivityId, act_pro_count);
 						pro_act_count_info = (Map)pro_join_act_list.get(joinActivityId);
 					} 
@@ -2775,11 +2773,11 @@ public class ActivityServiceImpl {
 						// for the same product, so a product's activities stack in
 						// join_activity_codes order.
 						Map<String, Double> disCountMap = handlePromotionActivityCalculateV2(pro_act_count_info, aliCDNUrlAuth, mongoTemplate, rules, groupAmount,
-								groupDiscountAmount, groupMailingPrice, groupDisCountMailingPrice, groupCount.doubleValue(), effectiveActivityList, joinActivityId, type, ruleList,
+								groupDiscountAmount, groupMailingPrice, groupDisCountMailingPrice, groupCount, effectiveActivityList, joinActivityId, type, ruleList,
 								range);
 						pro_join_act_list.put(joinActivityId, pro_act_count_info);
-						groupDiscountAmount = (Double)disCountMap.get("groupDiscountAmount");
-						groupDisCountMailingPrice = (Double)disCountMap.get("groupDisCountMailingPrice");
+						groupDiscountAmount = disCountMap.get("groupDiscountAmount");
+						groupDisCountMailingPrice = disCountMap.get("groupDisCountMailingPrice");
 					} 
 					if (ruleList.size() > 0) {
 						Map<String, Object> ruleMap = new HashMap(16);
@@ -2792,7 +2790,7 @@ public class ActivityServiceImpl {
 			nowShopProductInfo.put("groupDiscountAmount", groupDiscountAmount);
 			nowShopProductInfo.put("groupDisCountMailingPrice", groupDisCountMailingPrice);
 			/** ****取多个单品中最高的邮费 *****/
-			if (groupDisCountMailingPrice.doubleValue() >= mailingDiscountPriceAmountV2.doubleValue()) {
+			if (groupDisCountMailingPrice >= mailingDiscountPriceAmountV2) {
 				mailingDiscountPriceAmountV2 = groupDisCountMailingPrice;
 			}
 			
@@ -2816,27 +2814,27 @@ public class ActivityServiceImpl {
 			Map<String,Integer> act_pro_count = (Map<String,Integer>)pro_join_act_list.get(pkey);
 			Integer jtmj_count = act_pro_count.get("jtmj_count");
 			Integer mz_count = act_pro_count.get("mz_count");
-			if (jtmj_count.intValue() > 1 || mz_count.intValue() > 1){
+			if (jtmj_count > 1 || mz_count > 1){
 			}
 			JSONArray tempBrGoupList = new JSONArray();
 			List<Map> ruleList = new ArrayList<>();
-			Double temp_groupAmount = Double.valueOf(0.0D);
-			Double temp_groupDiscountAmount = Double.valueOf(0.0D);
-			Double temp_all_count = Double.valueOf(0.0D);
-			Double tempDisCountMailingPrice = Double.valueOf(0.0D);
+			Double temp_groupAmount = 0.0;
+			Double temp_groupDiscountAmount = 0.0;
+			Double temp_all_count = 0.0;
+			Double tempDisCountMailingPrice = 0.0;
 			for (int i = 0; i < groupList.size(); i++) {
 				JSONObject temp_group_pro = (JSONObject)groupList.get(i);
-				JSONObject temp_product_info = (JSONObject)((JSONArray)temp_group_pro.getJSONArray("productInfo")).get(0);
+				JSONObject temp_product_info = (JSONObject)temp_group_pro.getJSONArray("productInfo").get(0);
 				if (temp_product_info.getJSONArray("join_activity_codes") != null)
 					if (temp_product_info.getJSONArray("join_activity_codes").contains(pkey)) {
-						Double this_pro_ga = Double.valueOf(temp_group_pro.getDouble("groupAmount").doubleValue());
-						Double this_pro_gda = Double.valueOf(temp_group_pro.getDouble("groupDiscountAmount").doubleValue());
-						Double this_pro_num = Double.valueOf(temp_product_info.getDouble("num").doubleValue());
-						Double this_pro_maili = Double.valueOf(temp_product_info.getDouble("groupDisCountMailingPrice").doubleValue());
-						temp_groupAmount = Double.valueOf(temp_groupAmount.doubleValue() + this_pro_ga.doubleValue());
-						temp_groupDiscountAmount = Double.valueOf(temp_groupDiscountAmount.doubleValue() + this_pro_gda.doubleValue());
-						temp_all_count = Double.valueOf(temp_all_count.doubleValue() + this_pro_num.doubleValue());
-						if (this_pro_maili.doubleValue() > tempDisCountMailingPrice.doubleValue())
+						Double this_pro_ga = temp_group_pro.getDouble("groupAmount");
+						Double this_pro_gda = temp_group_pro.getDouble("groupDiscountAmount");
+						Double this_pro_num = temp_product_info.getDouble("num");
+						Double this_pro_maili = temp_product_info.getDouble("groupDisCountMailingPrice");
+						temp_groupAmount = temp_groupAmount + this_pro_ga;
+						temp_groupDiscountAmount = temp_groupDiscountAmount + this_pro_gda;
+						temp_all_count = temp_all_count + this_pro_num;
+						if (this_pro_maili > tempDisCountMailingPrice)
 							tempDisCountMailingPrice = this_pro_maili;
 						tempBrGoupList.add(temp_group_pro);
 					}  
@@ -2851,21 +2849,20 @@ public class ActivityServiceImpl {
 				// null, and the undiscounted combined amount is passed as both amount and
 				// discounted amount, so first-pass discounts are not compounded here.
 				Map<String, Double> disCountMap = handlePromotionActivityCalculateV2(null, aliCDNUrlAuth, mongoTemplate, rules, temp_groupAmount,
-						temp_groupAmount, Double.valueOf(0.0D), tempDisCountMailingPrice, temp_all_count.doubleValue(), effectiveActivityList, pkey, type, ruleList,
+						temp_groupAmount, 0.0, tempDisCountMailingPrice, temp_all_count, effectiveActivityList, pkey, type, ruleList,
 						range);
-				tempDisCountMailingPrice = (Double)disCountMap.get("groupDisCountMailingPrice");
+				tempDisCountMailingPrice = disCountMap.get("groupDisCountMailingPrice");
 				for (int r = 0; r < rules.size(); r++) {
 					JSONObject ruleObj = rules.getJSONObject(r);
 					String ruleName = ruleObj.getString("rule_name");
 					if ("postage".equals(ruleName)) {
-						Double t_temp_mail = Double.valueOf(tempDisCountMailingPrice.doubleValue() - tempDisCountMailingPrice.doubleValue());
 						log.info("计算运费进入包邮优惠:tempDisCountMailingPrice="+tempDisCountMailingPrice);
 						log.info("计算运费进入包邮优惠:mailingDiscountPriceAmountV2="+mailingDiscountPriceAmountV2);
 						// This only applies when the activity has a postage rule. A nonzero
 						// freight can only raise the order's highest freight. A zero freight
 						// clears order_freight only when every product line joined this activity;
 						// otherwise the other lines' freight stands.
-						if (tempDisCountMailingPrice.doubleValue() != 0.0D) {
+						if (tempDisCountMailingPrice != 0.0) {
 							//取最高
 							if (mailingDiscountPriceAmountV2 < tempDisCountMailingPrice) {
 								mailingDiscountPriceAmountV2 = tempDisCountMailingPrice;
@@ -2879,22 +2876,22 @@ public class ActivityServiceImpl {
 
 					}
 				}
-				temp_groupDiscountAmount = (Double)disCountMap.get("groupDiscountAmount");
+				temp_groupDiscountAmount = disCountMap.get("groupDiscountAmount");
 				// The activity's discount (undiscounted total minus discounted total) is split
 				// across its products by their share of that total, rounding half-down to 2
 				// places. For example, a total of 100 discounted to 80 gives 20; a line of 30 gets
 				// 6.00, so its groupDiscountAmount becomes 24.
-				Double t_discountAmount = Double.valueOf(temp_groupAmount.doubleValue() - temp_groupDiscountAmount.doubleValue());
-				if (t_discountAmount.doubleValue() != 0.0D)
+				Double t_discountAmount = temp_groupAmount - temp_groupDiscountAmount;
+				if (t_discountAmount != 0.0)
 					for (int i = 0; i < tempBrGoupList.size(); i++) {
 						JSONObject now_pro = (JSONObject)tempBrGoupList.get(i);
 						Double now_group_amount = now_pro.getDouble("groupAmount");
 						Double now_disAmount = now_pro.getDouble("groupDiscountAmount");
-						BigDecimal this_pro_group_amount = (new BigDecimal(t_discountAmount.doubleValue())).divide(new BigDecimal(temp_groupAmount.doubleValue()), 16, 5).setScale(16, 5).multiply(new BigDecimal(now_group_amount.doubleValue())).setScale(2, 5);
+						BigDecimal this_pro_group_amount = new BigDecimal(t_discountAmount).divide(new BigDecimal(temp_groupAmount), 16, RoundingMode.HALF_DOWN).setScale(16, RoundingMode.HALF_DOWN).multiply(new BigDecimal(now_group_amount)).setScale(2, RoundingMode.HALF_DOWN);
 						// This replaces the first-pass value rather than subtracting from it. A
 						// product in several activities keeps the share from whichever activity is
 						// processed last.
-						now_pro.put("groupDiscountAmount", Double.valueOf(now_group_amount.doubleValue() - this_pro_group_amount.doubleValue()));
+						now_pro.put("groupDiscountAmount", now_group_amount - this_pro_group_amount.doubleValue());
 					}  
 				if (ruleList.size() > 0) {
 					Map<String, Object> ruleMap = new HashMap(16);
@@ -2914,7 +2911,7 @@ public class ActivityServiceImpl {
 		JSONObject result = new JSONObject();
 		// This is the freight saved: undiscounted sum minus discounted sum. For example, 20 minus
 		// 12 gives 8.
-		result.put("mailingDiscountPriceAmount", Double.valueOf(mailingPriceAmount.doubleValue() - mailingDiscountPriceAmount.doubleValue()));
+		result.put("mailingDiscountPriceAmount", mailingPriceAmount - mailingDiscountPriceAmount);
 		result.put("mailingPriceAmount", mailingPriceAmount);
 		result.put("order_freight", mailingDiscountPriceAmount);
 		// Only this second put survives, so order_freight is the highest per-product freight, not
@@ -2924,7 +2921,7 @@ public class ActivityServiceImpl {
 		log.info("计算运费方法返回最高邮费:mailingDiscountPriceAmountV2="+mailingDiscountPriceAmountV2);
 		result.put("productInfo", proArray);
 		result.put("amount", amount);
-		result.put("discountAmount", Double.valueOf(amount.doubleValue() - discountAmount.doubleValue()));
+		result.put("discountAmount", amount - discountAmount);
 		result.put("activityInfo", effectiveActivityList);
 		result.put("activityRuleInfo", activityRuleList);
 		return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("操作成功!").setData(result);
@@ -2939,7 +2936,7 @@ public class ActivityServiceImpl {
 		JSONObject data = dataRequest.getData();
 		String order_id = data.getString("order_id");
 		String range = data.getString("range");
-		Order order = (Order)mongoTemplate.findOne(new Query().addCriteria(new Criteria("order_id").is(order_id)), Order.class);
+		Order order = mongoTemplate.findOne(new Query().addCriteria(new Criteria("order_id").is(order_id)), Order.class);
 		if(order == null) {
 			throw new ServiceException("订单不存在!");
 		}
@@ -2948,7 +2945,7 @@ public class ActivityServiceImpl {
 
 		JSONObject order_vip = order.getOrder_vip();
 		String vip_id = order_vip.getString("vip_id");
-		Vip vip = (Vip)mongoTemplate.findOne(new Query().addCriteria(new Criteria("vip_id").is(vip_id)), Vip.class);
+		Vip vip = mongoTemplate.findOne(new Query().addCriteria(new Criteria("vip_id").is(vip_id)), Vip.class);
 		//商品参与活动处理
 		handleProductInfoArray(mongoTemplate, productArray, order.getShare_open_id(), vip != null ? vip.getMini_openid() : null);
 
@@ -3008,7 +3005,7 @@ public class ActivityServiceImpl {
 			mailingDiscountPriceAmount += groupDisCountMailingPrice;
 		}
 		JSONObject result = new JSONObject();
-		result.put("mailingDiscountPriceAmount", Double.valueOf(mailingPriceAmount.doubleValue() - mailingDiscountPriceAmount.doubleValue()));
+		result.put("mailingDiscountPriceAmount", mailingPriceAmount - mailingDiscountPriceAmount);
 		result.put("mailingPriceAmount", mailingPriceAmount);
 		result.put("order_freight", mailingDiscountPriceAmount);
 		return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("操作成功!").setData(result);
@@ -4162,7 +4159,7 @@ public class ActivityServiceImpl {
         }
         // Reductions can exceed the amount, so the result is held at zero.
         if (groupDiscountAmount < 0) {
-            groupDiscountAmount = (double) 0;
+            groupDiscountAmount = 0.0;
         }
         // The amount is rounded to at most two decimals, e.g. 99.999 becomes 100. The mailing
         // price is returned as computed, without rounding.
@@ -4224,10 +4221,10 @@ public class ActivityServiceImpl {
 
                     // 扣除当前商品计算的金额
                     groupCount -= 1;
-                    mailingPriceAmount = (double) 0;
+                    mailingPriceAmount = 0.0;
 
-                    groupAmount = (double) 0;
-                    groupDiscountAmount = (double) 0;
+                    groupAmount = 0.0;
+                    groupDiscountAmount = 0.0;
 
                     Double temp_groupDiscountAmount = activity_handle_info.getDouble("groupDiscountAmount");
                     Double temp_groupDisCountMailingPrice = activity_handle_info.getDouble("groupDisCountMailingPrice");
@@ -4235,7 +4232,6 @@ public class ActivityServiceImpl {
                         JSONObject temp_activity = (JSONObject) param.get(temp_activity_id);
 
                         Double is_change_groupDiscountAmount = temp_activity.getDouble("groupDiscountAmount");
-                        temp_activity.getDouble("groupDisCountMailingPrice");
 
                         // The amounts take this activity's discounted total only when some
                         // activity in the map has a different discounted total. If all are equal

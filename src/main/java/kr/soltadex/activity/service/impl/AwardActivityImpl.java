@@ -68,7 +68,7 @@ public class AwardActivityImpl implements AwardActivityService {
     public DataResponse addAwardInfo(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        kr.soltadex.starter.model.DataRequest requestPayload = DataRequest.getRequestPayload(request);
+        DataRequest requestPayload = DataRequest.getRequestPayload(request);
         JSONObject data = requestPayload.getData();
         String corp_code = data.getString("corp_code");
         String user_id = data.getString("user_id");
@@ -192,7 +192,7 @@ public class AwardActivityImpl implements AwardActivityService {
     @Override
     public DataResponse modAwardInfo(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
-        kr.soltadex.starter.model.DataRequest requestPayload = DataRequest.getRequestPayload(request);
+        DataRequest requestPayload = DataRequest.getRequestPayload(request);
         JSONObject data = requestPayload.getData();
         log.info("++++++传参：" + data.toString());
         String corp_code = data.getString("corp_code");
@@ -300,7 +300,7 @@ public class AwardActivityImpl implements AwardActivityService {
     @Override
     public DataResponse addIndexAward(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
-        kr.soltadex.starter.model.DataRequest requestPayload = DataRequest.getRequestPayload(request);
+        DataRequest requestPayload = DataRequest.getRequestPayload(request);
         JSONObject data = requestPayload.getData();
         String corp_code = data.getString("corp_code");
         String user_id = data.getString("user_id");
@@ -363,7 +363,7 @@ public class AwardActivityImpl implements AwardActivityService {
     @Override
     public DataResponse modIndexAward(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
-        kr.soltadex.starter.model.DataRequest requestPayload = DataRequest.getRequestPayload(request);
+        DataRequest requestPayload = DataRequest.getRequestPayload(request);
         JSONObject data = requestPayload.getData();
         String corp_code = data.getString("corp_code");
         String user_id = data.getString("user_id");
@@ -427,7 +427,7 @@ public class AwardActivityImpl implements AwardActivityService {
     public DataResponse selIndexAward(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
 
-        kr.soltadex.starter.model.DataRequest dataRequest = DataRequest.getRequestPayload(request);
+        DataRequest dataRequest = DataRequest.getRequestPayload(request);
         JSONObject data = dataRequest.getData();
 
         Integer page_num = data.getInteger("page_num");
@@ -482,7 +482,7 @@ public class AwardActivityImpl implements AwardActivityService {
     @Override
     public DataResponse findOneIndexAward(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
-        kr.soltadex.starter.model.DataRequest requestPayload = DataRequest.getRequestPayload(request);
+        DataRequest requestPayload = DataRequest.getRequestPayload(request);
         JSONObject data = requestPayload.getData();
         String award_id = data.getString("award_id");
         String corp_code = data.getString("corp_code");
@@ -532,7 +532,7 @@ public class AwardActivityImpl implements AwardActivityService {
             param.put("scene_param", id);
             param.put("page", "pages/container/index");
             param.put("mini_appid", mini_appid);
-            kr.soltadex.starter.model.DataRequest resu = new DataRequest();
+            DataRequest resu = new DataRequest();
             resu.setData(param);
             log.info("请求小程序码参数{}", param);
             DataResponse response = wechatAgent.callRest(resu, "/wechat/mini/getWXACodeUnlimitImage");
@@ -561,7 +561,7 @@ public class AwardActivityImpl implements AwardActivityService {
     @Override
     public DataResponse findawardInfo(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
-        kr.soltadex.starter.model.DataRequest dataRequest = DataRequest.getRequestPayload(request);
+        DataRequest dataRequest = DataRequest.getRequestPayload(request);
         JSONObject data = dataRequest.getData();
         Integer page_num = data.getInteger("page_num");
         Integer page_size = data.getInteger("page_size");
@@ -626,7 +626,7 @@ public class AwardActivityImpl implements AwardActivityService {
     @Override
     public DataResponse findOneawardInfo(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
-        kr.soltadex.starter.model.DataRequest requestPayload = DataRequest.getRequestPayload(request);
+        DataRequest requestPayload = DataRequest.getRequestPayload(request);
         JSONObject data = requestPayload.getData();
         String award_activity_id = data.getString("award_activity_id");
         AwardActivity awardActivity = mongoTemplate.findById(award_activity_id, AwardActivity.class);
@@ -650,7 +650,7 @@ public class AwardActivityImpl implements AwardActivityService {
     @Override
     public DataResponse suspendOneawardInfo(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
-        kr.soltadex.starter.model.DataRequest requestPayload = DataRequest.getRequestPayload(request);
+        DataRequest requestPayload = DataRequest.getRequestPayload(request);
         JSONObject data = requestPayload.getData();
         String award_activity_id = data.getString("award_activity_id");
         String is_suspend = data.getString("is_suspend");
@@ -673,7 +673,7 @@ public class AwardActivityImpl implements AwardActivityService {
     @Override
     public DataResponse finishOneawardInfo(HttpServletRequest request) {
         DataResponse dataResponse = new DataResponse();
-        kr.soltadex.starter.model.DataRequest requestPayload = DataRequest.getRequestPayload(request);
+        DataRequest requestPayload = DataRequest.getRequestPayload(request);
         JSONObject data = requestPayload.getData();
         String award_activity_id = data.getString("award_activity_id");
         String is_finish = data.getString("is_finish");

@@ -86,7 +86,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
             return dataResponse;
         }
 
-        GroupActivity groupActivity =  ((GroupActivity)JSONObject.parseObject(data.getJSONObject("main_data").toString(), GroupActivity.class));
+        GroupActivity groupActivity =  JSONObject.parseObject(data.getJSONObject("main_data").toString(), GroupActivity.class);
         log.info("拼团添加转化为GroupActivity:{}",groupActivity);
         groupActivity.setCorp_code(data.getString("corp_code"));
 
@@ -136,7 +136,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
             for (int i = 0 ;i<product_data_array.size();i++){
                 String group_activity_goods_id = "Goods"+new ObjectId();
 
-                GroupActivityGoods oneGood = ((GroupActivityGoods) JSONObject.parseObject(product_data_array.getJSONObject(i).toString(), GroupActivityGoods.class));
+                GroupActivityGoods oneGood = JSONObject.parseObject(product_data_array.getJSONObject(i).toString(), GroupActivityGoods.class);
                 //控制商品参与团人数  0或者null是无限制
                 if (oneGood.getPerson_in_group_num()!=null&&0<oneGood.getPerson_in_group_num()){
                     oneGood.setPerson_in_group_num_flag("yes");
@@ -166,7 +166,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
                 JSONArray skuArray = product_data_array.getJSONObject(i).getJSONArray("sku_data");
                 if (!ObjectUtils.isEmpty(skuArray)){
                     for (int j = 0;j<skuArray.size();j++){
-                        GroupActivityGoodsSku oneSku = ((GroupActivityGoodsSku) JSONObject.parseObject(skuArray.getJSONObject(j).toJSONString(), GroupActivityGoodsSku.class));
+                        GroupActivityGoodsSku oneSku = JSONObject.parseObject(skuArray.getJSONObject(j).toJSONString(), GroupActivityGoodsSku.class);
                         String group_activity_goods_sku_id = "Skus"+new ObjectId();
                         oneSku.setRel_activity_id(group_activity_id);
                         oneSku.setRel_group_activity_goods_id(group_activity_goods_id);
@@ -258,7 +258,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
         String group_activity_id = data.getString("group_activity_id");
         Query query_activity = new Query(Criteria.where("group_activity_id").is(group_activity_id));
 
-        GroupActivity groupActivity =  ((GroupActivity)JSONObject.parseObject(data.getJSONObject("main_data").toString(), GroupActivity.class));
+        GroupActivity groupActivity =  JSONObject.parseObject(data.getJSONObject("main_data").toString(), GroupActivity.class);
         log.info("拼团修改转化为GroupActivity:{}",groupActivity);
         groupActivity.setCorp_code(data.getString("corp_code"));
 
@@ -319,7 +319,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
                     for (int i = 0 ;i<product_data_array.size();i++){
                         String group_activity_goods_id = "Goods"+new ObjectId();
 
-                        GroupActivityGoods oneGood = ((GroupActivityGoods) JSONObject.parseObject(product_data_array.getJSONObject(i).toString(), GroupActivityGoods.class));
+                        GroupActivityGoods oneGood = JSONObject.parseObject(product_data_array.getJSONObject(i).toString(), GroupActivityGoods.class);
                         //控制商品参与团人数  0或者null是无限制
                         if (oneGood.getPerson_in_group_num()!=null&&0<oneGood.getPerson_in_group_num()){
                             oneGood.setPerson_in_group_num_flag("yes");
@@ -348,7 +348,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
                         JSONArray skuArray = product_data_array.getJSONObject(i).getJSONArray("sku_data");
                         if (!ObjectUtils.isEmpty(skuArray)){
                             for (int j = 0;j<skuArray.size();j++){
-                                GroupActivityGoodsSku oneSku = ((GroupActivityGoodsSku) JSONObject.parseObject(skuArray.getJSONObject(j).toJSONString(), GroupActivityGoodsSku.class));
+                                GroupActivityGoodsSku oneSku = JSONObject.parseObject(skuArray.getJSONObject(j).toJSONString(), GroupActivityGoodsSku.class);
                                 String group_activity_goods_sku_id = "Skus"+new ObjectId();
                                 oneSku.setRel_activity_id(group_activity_id);
                                 oneSku.setRel_group_activity_goods_id(group_activity_goods_id);
@@ -403,8 +403,7 @@ public class GroupActivityServiceImpl implements GroupActivityService {
            e.printStackTrace();
        }
         calendar.set(calendar.HOUR_OF_DAY,calendar.get(calendar.HOUR_OF_DAY) - ihour);
-        String timeBeforeHour = df.format(calendar.getTime());
-        return timeBeforeHour;
+        return df.format(calendar.getTime());
     }
 
     private void sendActivityMq(String activityId , String endTime , String flag) {
@@ -874,7 +873,6 @@ public class GroupActivityServiceImpl implements GroupActivityService {
         jsonData.put("refund_pay",22);
         dataRequestFailSuc.setData(jsonData);
         log.info("---------拼团测试----------开发环境-------,memId:{},入参:data{}-------","memId",jsonData);
-        DataResponse respFail = wechatAgent.callRest(dataRequestFailSuc,"/group/activity/failSendMess");
-        return respFail;
+        return wechatAgent.callRest(dataRequestFailSuc,"/group/activity/failSendMess");
     }
 }

@@ -370,7 +370,7 @@ public class LotteryServiceImpl implements LotteryService {
         }
 
 //        判断是否为消耗积分活动，如果是需要扣除积分
-        if (awardActivity.getActivity_type().equals(("2"))) {
+        if (awardActivity.getActivity_type().equals("2")) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("corp_code", corpCode);
             jsonObject.put("user_id", awardActivity.getCreator_id());

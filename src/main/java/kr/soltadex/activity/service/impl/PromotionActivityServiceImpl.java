@@ -1047,7 +1047,7 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
         log.info("listV2End = " + new Date());
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("productInfo", productList);
-        jsonObject.put("count", Integer.valueOf(dbCursor.count()));
+        jsonObject.put("count", dbCursor.count());
         return new DataResponse()
                 .setStatus(Status.SUCCESS)
                 .setCode("0")
@@ -1226,7 +1226,7 @@ public class PromotionActivityServiceImpl extends ActivityServiceImpl implements
         log.info("listV2End = " + new Date());
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("productInfo", productList);
-        jsonObject.put("count", Integer.valueOf(dbCursor.count()));
+        jsonObject.put("count", dbCursor.count());
         return new DataResponse()
                 .setStatus(Status.SUCCESS)
                 .setCode("0")
