@@ -30,8 +30,7 @@ public class DiscountActivityController {
 
     /**
      * The paths differ from the Java method names, for example addActivity is served at
-     * "/addDisActivity". Clients depend on the paths, so method renames are harmless but path
-     * changes are not.
+     * "/addDisActivity".
      */
     @ApiOperation("新增限时折扣")
     @WebLog(description = "新增限时折扣")

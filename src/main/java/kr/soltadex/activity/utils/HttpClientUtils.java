@@ -232,7 +232,7 @@ public class HttpClientUtils {
 	     * null.
 	     */
 	    public static byte[] executePostFromJson(String url, String json, Map<String,String> head) {
-	        byte[] bodyStr = new byte[0];
+	        byte[] bodyBytes = new byte[0];
 	        Response response;
 	        try {
 	            Request.Builder build = new Request.Builder().url(url);
@@ -246,14 +246,14 @@ public class HttpClientUtils {
 	            Request request = build.post(body).build();
 	            response = client.newCall(request).execute();
 	            if (response.isSuccessful()) {						// 取回正文-----------------------------------
-                    bodyStr = response.body().bytes();
+                    bodyBytes = response.body().bytes();
                 }
 	            response.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            StringTool.printLog(e);
 	        }
-	        return bodyStr;
+	        return bodyBytes;
 	    }
 
 	    /**

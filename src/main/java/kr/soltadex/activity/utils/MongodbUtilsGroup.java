@@ -135,12 +135,12 @@ public class MongodbUtilsGroup {
                     String start = date.get("start").toString();
                     String end = date.get("end").toString();
                     if (!start.equals("") && start != null) {
-                        BasicDBObject BasicDBObject = new BasicDBObject(screen_key, new BasicDBObject("$gte", start));
-                        values.add(BasicDBObject);
+                        BasicDBObject startCondition = new BasicDBObject(screen_key, new BasicDBObject("$gte", start));
+                        values.add(startCondition);
                     }
                     if (!end.equals("") && end != null) {
-                        BasicDBObject BasicDBObject2 = new BasicDBObject(screen_key, new BasicDBObject("$lt", end));
-                        values.add(BasicDBObject2);
+                        BasicDBObject endCondition = new BasicDBObject(screen_key, new BasicDBObject("$lt", end));
+                        values.add(endCondition);
                     }
                 }
             }
@@ -155,12 +155,12 @@ public class MongodbUtilsGroup {
                     String start = date.get("start").toString();
                     String end = date.get("end").toString();
                     if (!start.equals("") && start != null) {
-                        BasicDBObject BasicDBObject = new BasicDBObject(screen_key, new BasicDBObject("$gte", start));
-                        values.add(BasicDBObject);
+                        BasicDBObject startCondition = new BasicDBObject(screen_key, new BasicDBObject("$gte", start));
+                        values.add(startCondition);
                     }
                     if (!end.equals("") && end != null) {
-                        BasicDBObject BasicDBObject2 = new BasicDBObject(screen_key, new BasicDBObject("$lte", end));
-                        values.add(BasicDBObject2);
+                        BasicDBObject endCondition = new BasicDBObject(screen_key, new BasicDBObject("$lte", end));
+                        values.add(endCondition);
                     }
                 }
             }

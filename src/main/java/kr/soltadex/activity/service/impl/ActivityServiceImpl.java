@@ -1253,8 +1253,8 @@ public class ActivityServiceImpl {
                 }
             }
             if (kr.soltadex.common.util.StringUtils.isNotNull(map_act.get("modifier_id"))) {
-                DBObject queryCreateUser = new BasicDBObject("_id", new ObjectId(map_act.get("modifier_id").toString()));
-                DBObject modifyUserDbObject = mongoTemplate.getCollection(userTable).findOne(queryCreateUser);
+                DBObject queryModifyUser = new BasicDBObject("_id", new ObjectId(map_act.get("modifier_id").toString()));
+                DBObject modifyUserDbObject = mongoTemplate.getCollection(userTable).findOne(queryModifyUser);
                 if (modifyUserDbObject != null) {
                     map_act.put("modifier_name", modifyUserDbObject.get("user_name"));
                 }
@@ -1467,22 +1467,22 @@ public class ActivityServiceImpl {
                         JSONObject priceJson = JSONObject.parseObject(screenValue);
                         Double start = priceJson.getDouble("start");
                         Double end = priceJson.getDouble("end");
-                        BasicDBObject timeObject = new BasicDBObject();
+                        BasicDBObject priceRange = new BasicDBObject();
                         if (start != null) {
-                            timeObject.put("$gte", start);
+                            priceRange.put("$gte", start);
                         }
                         if (end != null) {
-                            timeObject.put("$lte", end);
+                            priceRange.put("$lte", end);
                         }
-                        if (timeObject.isEmpty()) {
+                        if (priceRange.isEmpty()) {
                             continue;
                         }
-                        basicDBObject.put(screenKey, timeObject);
+                        basicDBObject.put(screenKey, priceRange);
                     } else if ("product_label".equals(screenKey)) {
 
-                        JSONObject priceJson = JSONObject.parseObject(screenValue);
-                        String isNew = priceJson.getString("is_new");
-                        String isHot = priceJson.getString("is_hot");
+                        JSONObject labelJson = JSONObject.parseObject(screenValue);
+                        String isNew = labelJson.getString("is_new");
+                        String isHot = labelJson.getString("is_hot");
                         // is_new takes precedence, so is_hot is ignored whenever is_new is set.
                         if (org.apache.commons.lang.StringUtils.isNotBlank(isNew)) {
                             basicDBObject.put("product_label.is_new", isNew);
@@ -1537,10 +1537,10 @@ public class ActivityServiceImpl {
         }
         // Grouping on the constant _id 1 folds all matched rows into one group, so the loop below
         // sees at most one result. If nothing matches, "0" is returned.
-        BasicDBObject basicDBObject_1_1 = new BasicDBObject();
-        basicDBObject_1_1.put("_id", 1);
-        basicDBObject_1_1.put("count", new BasicDBObject("$sum", "$stock_num"));
-        BasicDBObject group = new BasicDBObject("$group", basicDBObject_1_1);
+        BasicDBObject groupFields = new BasicDBObject();
+        groupFields.put("_id", 1);
+        groupFields.put("count", new BasicDBObject("$sum", "$stock_num"));
+        BasicDBObject group = new BasicDBObject("$group", groupFields);
         AggregationOutput aggregate;
         String last_num = "0";
         //根据支付状态和订单类型统计
@@ -1741,9 +1741,9 @@ public class ActivityServiceImpl {
 
 		//根据会员等级部分商品不参与会员折扣计算
 		double vipDisCount = 1.0; //默认折扣
-		Vip vip2 = mongoTemplate.findOne(new Query().addCriteria(new Criteria("vip_id").is(vip_id)), Vip.class);
-		if(vip2!=null){
-			String vip_grade_Id = vip2.getVip_grade_id();
+		Vip vip = mongoTemplate.findOne(new Query().addCriteria(new Criteria("vip_id").is(vip_id)), Vip.class);
+		if(vip!=null){
+			String vip_grade_Id = vip.getVip_grade_id();
 			if(StringUtils.isNotBlank(vip_grade_Id)){
 				VipGrade vipGrade =  mongoTemplate.findOne(new Query().addCriteria(new Criteria("_id").is(new ObjectId(vip_grade_Id))),VipGrade.class);
 				if(vipGrade!=null){
@@ -3283,12 +3283,12 @@ public class ActivityServiceImpl {
             String store_idi = newJsonObjectI.getString("store_id") == null ? newJsonObjectI.getJSONObject("productInfo").getString("store_id") : newJsonObjectI.getString("store_id");
             String product_idi = newJsonObjectI.getString("product_id");
             String sku_idi = newJsonObjectI.getString("sku_id");
-            int seen = 0;
-            while (seen < sku_ids_list.size() && !(Objects.equals(store_idi, store_ids_list.get(seen))
-                    && Objects.equals(product_idi, product_ids_list.get(seen)) && Objects.equals(sku_idi, sku_ids_list.get(seen)))) {
-                seen++;
+            int matchIndex = 0;
+            while (matchIndex < sku_ids_list.size() && !(Objects.equals(store_idi, store_ids_list.get(matchIndex))
+                    && Objects.equals(product_idi, product_ids_list.get(matchIndex)) && Objects.equals(sku_idi, sku_ids_list.get(matchIndex)))) {
+                matchIndex++;
             }
-            if (seen < sku_ids_list.size()) {
+            if (matchIndex < sku_ids_list.size()) {
                 log.info("### 商品数据相同 去重 #### 相同商品 金额归零重复 = " + newJsonObjectI.toJSONString());
                 for (int j = 0; j < arrayTemp.size(); j++) {
                     JSONObject newJsonObjectJToGroupObj = arrayTemp.getJSONObject(j);
@@ -4231,13 +4231,13 @@ public class ActivityServiceImpl {
                     for (String temp_activity_id : param.keySet()) {
                         JSONObject temp_activity = (JSONObject) param.get(temp_activity_id);
 
-                        Double is_change_groupDiscountAmount = temp_activity.getDouble("groupDiscountAmount");
+                        Double other_groupDiscountAmount = temp_activity.getDouble("groupDiscountAmount");
 
                         // The amounts take this activity's discounted total only when some
                         // activity in the map has a different discounted total. If all are equal
                         // they stay zero.
-                        if (is_change_groupDiscountAmount > temp_groupDiscountAmount
-                            || is_change_groupDiscountAmount < temp_groupDiscountAmount) {
+                        if (other_groupDiscountAmount > temp_groupDiscountAmount
+                            || other_groupDiscountAmount < temp_groupDiscountAmount) {
                             groupDiscountAmount = temp_groupDiscountAmount;
                             groupAmount = temp_groupDiscountAmount;
                         }

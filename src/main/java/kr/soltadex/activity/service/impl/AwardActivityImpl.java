@@ -226,10 +226,10 @@ public class AwardActivityImpl implements AwardActivityService {
 
         String activity_id = data.getString("activity_id");
         if (StringUtils.isNotNull(activity_id)) {
-            long award_count = mongoTemplate.count(new Query().addCriteria(Criteria.where("activity_id").is(activity_id).and("is_active").is("Y")), Index_award.class);
-            if (award_count <= 0) {
+            long index_award_count = mongoTemplate.count(new Query().addCriteria(Criteria.where("activity_id").is(activity_id).and("is_active").is("Y")), Index_award.class);
+            if (index_award_count <= 0) {
                 return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("请添加奖品信息！");
-            } else if (award_count > 6) {
+            } else if (index_award_count > 6) {
                 return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("奖品数量不得超过6个！");
             }
         }
@@ -286,9 +286,9 @@ public class AwardActivityImpl implements AwardActivityService {
                 mongoTemplate.updateMulti(query1, update, LogAward.class);
 
                 Query query = new Query().addCriteria(Criteria.where("award_activity_id").is(id));
-                Update update11 = new Update();
-                update11.set("is_active", "N");
-                mongoTemplate.updateMulti(query, update11, AwardActivity.class);
+                Update activityUpdate = new Update();
+                activityUpdate.set("is_active", "N");
+                mongoTemplate.updateMulti(query, activityUpdate, AwardActivity.class);
             }
         }
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("删除成功！");
@@ -320,7 +320,7 @@ public class AwardActivityImpl implements AwardActivityService {
 
         if (data != null) {
             Double power = data.getDouble("power");
-            Double power1 = power;
+            Double total_power = power;
             if (power < 0) {
                 return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("抽奖概率不能为负！");
             }
@@ -331,9 +331,9 @@ public class AwardActivityImpl implements AwardActivityService {
                 power_sum = power_sum + index_award.getPower();
             }
             log.info("+++++++++++已添加的奖品概率和：{}", power_sum);
-            power1 = power1 + power_sum;
+            total_power = total_power + power_sum;
 
-            if (power1 > 100) {
+            if (total_power > 100) {
                 return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("总奖品概率之和不得大于100%！");
             }
 
@@ -371,7 +371,7 @@ public class AwardActivityImpl implements AwardActivityService {
         Double power = data.getDouble("power");
         String activity_id = data.getString("activity_id");
 
-        Double power1 = power;
+        Double total_power = power;
         if (power < 0) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("抽奖概率不能为负！");
         }
@@ -382,9 +382,9 @@ public class AwardActivityImpl implements AwardActivityService {
             power_sum = power_sum + index_award.getPower();
         }
         log.info("+++++++++++已添加的奖品概率和：{}", power_sum);
-        power1 = power1 + power_sum;
+        total_power = total_power + power_sum;
 
-        if (power1 > 100) {
+        if (total_power > 100) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("总奖品概率之和不得大于100%！");
         }
 
@@ -532,10 +532,10 @@ public class AwardActivityImpl implements AwardActivityService {
             param.put("scene_param", id);
             param.put("page", "pages/container/index");
             param.put("mini_appid", mini_appid);
-            DataRequest resu = new DataRequest();
-            resu.setData(param);
+            DataRequest qrCodeRequest = new DataRequest();
+            qrCodeRequest.setData(param);
             log.info("请求小程序码参数{}", param);
-            DataResponse response = wechatAgent.callRest(resu, "/wechat/mini/getWXACodeUnlimitImage");
+            DataResponse response = wechatAgent.callRest(qrCodeRequest, "/wechat/mini/getWXACodeUnlimitImage");
             log.info("获取小程序码{}", response);
             if ("SUCCESS".equals(response.getStatus().toString())) {
                 JSONObject urlInfo = response.getData();
@@ -695,10 +695,10 @@ public class AwardActivityImpl implements AwardActivityService {
             log.info("++++++++++删除奖品对应的抽奖记录：{}", query);
             mongoTemplate.updateMulti(query, update, LogAward.class);
             Query query1 = new Query().addCriteria(Criteria.where("index_award_id").is(award_array.get(j)));
-            Update update11 = new Update();
-            update11.set("is_active", "N");
+            Update awardUpdate = new Update();
+            awardUpdate.set("is_active", "N");
             log.info("++++++++++删除奖品：" + query1);
-            mongoTemplate.updateMulti(query1, update11, Index_award.class);
+            mongoTemplate.updateMulti(query1, awardUpdate, Index_award.class);
         }
     }
 
