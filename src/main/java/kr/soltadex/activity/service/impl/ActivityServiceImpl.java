@@ -2136,7 +2136,6 @@ public class ActivityServiceImpl {
 
         Map<String, Object> pro_join_act_list = new HashMap();
         for (int i = 0; i < productArray.size(); i++) {
-            Map<String, Integer> act_pro_count = new HashMap();
             JSONObject nowShopProductInfo = productArray.getJSONObject(i);
             BasicDBObject productInfo = (BasicDBObject) nowShopProductInfo.get("productInfo");
             JSONObject skuInfo = JSONObject.parseObject(nowShopProductInfo.get("skuInfo").toString());
@@ -2162,7 +2161,7 @@ public class ActivityServiceImpl {
                     String joinActivityId = proJoinActivityCodes.get(p);
                     Map<String, Integer> pro_act_count_info = (Map<String, Integer>) pro_join_act_list.get(joinActivityId);
                     if (pro_act_count_info == null) {
-                        act_pro_count = new HashMap();
+                        Map<String, Integer> act_pro_count = new HashMap();
                         act_pro_count.put("mz_count", 0);
                         act_pro_count.put("jtmj_count", 0);
                         act_pro_count.put("sj_count", 0);
@@ -2722,9 +2721,6 @@ public class ActivityServiceImpl {
 		JSONArray groupList = new JSONArray();
 		Map<String,Object> pro_join_act_list = new HashMap<String,Object>();
 		for(int i = 0;i<productArray.size();i++){
-			// Every activity gets its own counter map when it is first seen, and later lines reuse
-			// the map already stored.
-			Map<String,Integer> act_pro_count = new HashMap<String,Integer>();
 			JSONObject nowShopProductInfo = productArray.getJSONObject(i);
 			BasicDBObject productInfo = (BasicDBObject) nowShopProductInfo.get("productInfo");
 			JSONObject skuInfo = JSONObject.parseObject(nowShopProductInfo.get("skuInfo").toString());
@@ -2752,7 +2748,9 @@ public class ActivityServiceImpl {
 					String joinActivityId = (String)proJoinActivityCodes.get(p);
 					Map<String, Integer> pro_act_count_info = (Map)pro_join_act_list.get(joinActivityId);
 					if (pro_act_count_info == null) {
-						act_pro_count = new HashMap<String,Integer>();
+						// Every activity gets its own counter map when it is first seen, and later
+						// lines reuse the map already stored.
+						Map<String,Integer> act_pro_count = new HashMap<String,Integer>();
 						act_pro_count.put("mz_count", 0);
 						act_pro_count.put("jtmj_count", 0);
 						act_pro_count.put("sj_count", 0);
