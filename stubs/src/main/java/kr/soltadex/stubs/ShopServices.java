@@ -12,9 +12,7 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +23,8 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import kr.soltadex.common.util.TimeUtils;
 
 import org.bson.Document;
 import org.springframework.util.StreamUtils;
@@ -109,7 +109,7 @@ public class ShopServices {
         JSONObject sendInfo = data.getJSONObject("send_info");
         JSONArray vips = sendInfo.getJSONArray("vip_array");
         JSONArray types = data.getJSONArray("coupon_type_array");
-        String now = now();
+        String now = TimeUtils.getCurrentTimeInString();
         List<Document> coupons = new ArrayList<>();
         for (Object vipId : vips) {
             for (int i = 0; i < types.size(); i++) {
@@ -151,7 +151,7 @@ public class ShopServices {
 
     // WeChat's template message (group buying failed): a plain stand-in, the message is only recorded
     private JSONObject templateMessage(JSONObject data) {
-        Document message = Document.parse(data.toJSONString()).append("created_date", now());
+        Document message = Document.parse(data.toJSONString()).append("created_date", TimeUtils.getCurrentTimeInString());
         db.getCollection("def_template_message").insertOne(message);
         JSONObject out = new JSONObject();
         out.put("message_id", message.getObjectId("_id").toHexString());
@@ -171,10 +171,6 @@ public class ShopServices {
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     private static JSONObject success(JSONObject data) {
